@@ -148,7 +148,8 @@ public class IscpParameterSetup {
 
 	public String setupParamOf(SetupParam cmd) {
 		
-		return _setupParams.get(cmd.cmdString());
+		// A reply too short to hold records (such as "N/A") has none.
+		return _setupParams == null ? null : _setupParams.get(cmd.cmdString());
 	}
 	
 	public StorePage area() {
