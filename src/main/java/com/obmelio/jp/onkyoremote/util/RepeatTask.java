@@ -13,7 +13,7 @@ public class RepeatTask {
 	private Delegate _delegate;
 	private Handler _handler;
 	private Timer _repeatTimer;
-	private final Boolean _lock = true;
+	private final Object _lock = new Object();
 	
 	private RepeatTask() {
 	}
