@@ -226,7 +226,7 @@ public class DemoTuner {
         presetUpDown(-1);
       } else {
         try {
-          int value = iscpMessage.parameter().parseInteger();
+          int value = iscpMessage.parameter().parseIntegerHex();
           selectPreset(value);
         } catch (CharConversionException e) {
           // do nothing
