@@ -179,6 +179,7 @@ public class NcpParser {
 					break;
 				case XmlPullParser.START_TAG:
 					String elem = xpp.getName();
+					attrs.clear();
 					for (int i = 0; i < xpp.getAttributeCount(); i++) {
 						attrs.put(xpp.getAttributeName(i), xpp.getAttributeValue(i));
 					}

@@ -248,7 +248,7 @@ public class NcpPopupContent {
             if (ch instanceof NcpListBoxElement) {
                 CompoundButton chk;
 
-                if (group.multiSelect()) {
+                if (!group.multiSelect()) {
                     chk = new RadioButton(_context);
                 } else {
                     chk = new CheckBox(_context);
