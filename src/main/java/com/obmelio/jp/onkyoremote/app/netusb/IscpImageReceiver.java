@@ -109,7 +109,7 @@ public class IscpImageReceiver {
 
 		switch(type) {
 		case NONE:
-			_image = null;
+			resetImage();
 			break;
 
 		case LINK:
@@ -202,8 +202,8 @@ public class IscpImageReceiver {
 			pos += blk._size;
 		}
 
-		Bitmap b = BitmapFactory.decodeByteArray(buffer, 0, _totalSize);
-		_delegate.iscpImageUpdated(b);
+		_image = BitmapFactory.decodeByteArray(buffer, 0, _totalSize);
+		_delegate.iscpImageUpdated(_image);
 	}
 
 	private byte parseHex(char ch) throws CharConversionException {

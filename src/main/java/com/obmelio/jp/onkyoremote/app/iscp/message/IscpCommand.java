@@ -10,7 +10,7 @@ public enum IscpCommand {
   POP, PR3, PR4, PRM, PRS, PRZ, PW3, PW4, PWR, SL3, SL4, SLI, SLZ, SW2, SWL, TCT, TFH, TFR, TFW,
   TN3, TSB, TSR, TSW, TU3, TU4, TUN, TUZ, VL3, VL4, ZBL, ZMT, ZPW, ZTN, ZVL,
   // NET playback information
-  NAL, NAT, NTI, NTM,
+  NAL, NAT, NMS, NTI, NTM, NTR, NTS,
   // setup commands
   sMN, sNT, sPS, sTN,
   nul;
