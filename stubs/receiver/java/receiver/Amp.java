@@ -70,7 +70,7 @@ final class Amp {
             _input[z] = _inputs.get(z).isEmpty() ? 0 : _inputs.get(z).get(0);
         }
         _power[0] = true;
-        _tone = range(nri, "Bass", -10, 10, 2);
+        _tone = range(nri, "Front", -10, 10, 2);
         _center = range(nri, "Center Level", -12, 12, 1);
         _subwoofer = range(nri, "Subwoofer Level", -15, 12, 1);
         int[] fm = {87500, 108000, 50}, am = {522, 1611, 9};

@@ -29,11 +29,12 @@ import java.util.regex.Pattern;
  * Stand-in for the AV receiver, which these machines do not have: runs and tests talk to it
  * instead. Written from the published ISCP protocol (eISCP framing over TCP, the UDP discovery
  * query and the NRI device information); it shares no code with the app. Listens on 127.0.0.1
- * only: ISCP over TCP and the discovery query over UDP, both on port 60128 unless told another.
- * The device information is stubs/receiver/nri.xml, read relative to the project directory.
+ * only: ISCP over TCP and the discovery query over UDP, both on port 60128 unless told another,
+ * and its UPnP media renderer (MediaRenderer), whose SSDP port ssdpPort() gives. The device
+ * information is stubs/receiver/nri.xml, read relative to the project directory.
  *
  * <p>Start: {@code mvn -q test-compile exec:java -Dexec.mainClass=receiver.Receiver
- * -Dexec.classpathScope=test [-Dexec.args="ISCP_PORT DISCOVERY_PORT"]}. Tests: {@code Receiver r =
+ * -Dexec.classpathScope=test [-Dexec.args="ISCP_PORT DISCOVERY_PORT SSDP_PORT"]}. Tests: {@code Receiver r =
  * Receiver.start(0); ... r.port() ... r.value("MVL") ... r.received() ... r.stop();}
  */
 public final class Receiver {
@@ -44,6 +45,7 @@ public final class Receiver {
     final String _nri;
     final Amp _amp;
     final NetUsb _net;
+    private final MediaRenderer _renderer;
     private final ServerSocket _server;
     private final DatagramSocket _udp;
     private final List<Socket> _clients = new CopyOnWriteArrayList<>();
@@ -54,9 +56,11 @@ public final class Receiver {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : ISCP_PORT;
-        Receiver r = start(port, args.length > 1 ? Integer.parseInt(args[1]) : port);
+        Receiver r = start(port, args.length > 1 ? Integer.parseInt(args[1]) : port,
+                args.length > 2 ? Integer.parseInt(args[2]) : 0);
         System.out.println("Receiver stand-in " + text(r._nri, "model") + ": ISCP on 127.0.0.1:" + r.port()
-                + " (TCP), discovery on 127.0.0.1:" + r.discoveryPort() + " (UDP)");
+                + " (TCP), discovery on 127.0.0.1:" + r.discoveryPort() + " (UDP), UPnP renderer's SSDP on 127.0.0.1:"
+                + r.ssdpPort() + " (UDP)");
         try {
             Thread.currentThread().join();   // runs until killed
         } catch (InterruptedException e) {
@@ -70,10 +74,15 @@ public final class Receiver {
     }
 
     public static Receiver start(int iscpPort, int discoveryPort) throws IOException {
-        return new Receiver(iscpPort, discoveryPort);
+        return start(iscpPort, discoveryPort, 0);
     }
 
-    private Receiver(int iscpPort, int discoveryPort) throws IOException {
+    /** ssdpPort 0 picks a free port for the renderer's SSDP answers. */
+    public static Receiver start(int iscpPort, int discoveryPort, int ssdpPort) throws IOException {
+        return new Receiver(iscpPort, discoveryPort, ssdpPort);
+    }
+
+    private Receiver(int iscpPort, int discoveryPort, int ssdpPort) throws IOException {
         _nri = new String(Files.readAllBytes(Paths.get(NRI_FILE)), StandardCharsets.UTF_8)
                 .replaceAll("(?s)<!--.*?-->\\s*", "");
         _amp = new Amp(this, _nri);
@@ -83,6 +92,8 @@ public final class Receiver {
         _server.setReuseAddress(true);
         _server.bind(new InetSocketAddress(local, iscpPort));
         _udp = new DatagramSocket(new InetSocketAddress(local, discoveryPort));
+        _renderer = new MediaRenderer(text(_nri, "model"), ssdpPort);
+        _renderer.start();
         daemon(this::accept, "receiver-tcp");
         daemon(this::discovery, "receiver-udp");
         _clock = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -105,8 +116,14 @@ public final class Receiver {
         return _udp.getLocalPort();
     }
 
+    /** The renderer's SSDP port: searches sent to 127.0.0.1 on it find the renderer. */
+    public int ssdpPort() {
+        return _renderer.ssdpPort();
+    }
+
     public void stop() {
         _running = false;
+        _renderer.stop();
         _clock.shutdownNow();
         _udp.close();
         try {

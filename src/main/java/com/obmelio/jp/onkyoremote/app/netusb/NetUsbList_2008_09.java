@@ -71,7 +71,7 @@ public final class NetUsbList_2008_09 extends NetUsbList
                 return;
             }
         }
-        NetworkServiceInfo prev = service;
+        NetworkServiceInfo prev = _loginService;
         _loginService = service;
 
         callServiceChanged(_loginService, prev);

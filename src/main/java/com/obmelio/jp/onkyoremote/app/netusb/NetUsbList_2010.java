@@ -77,7 +77,7 @@ public class NetUsbList_2010 extends NetUsbList {
         // goes out.
         if (service.serviceId() == NetworkServiceId.INTERNET_RADIO) {
             // DLNA/This device以外が選択中の場合は、現在のサービスのままサービス変更通知を遅延させる
-            if (currentServiceId() != NetworkServiceId.DLNA && currentServiceId() != NetworkServiceId.THIS_DEVICE) {
+            if (currentService() != null && currentServiceId() != NetworkServiceId.DLNA && currentServiceId() != NetworkServiceId.THIS_DEVICE) {
                 service = currentService();
                 _delayServiceChanged = true;
             }
@@ -86,7 +86,7 @@ public class NetUsbList_2010 extends NetUsbList {
             if (_loginService == null || _loginService.serviceId() != NetworkServiceId.THIS_DEVICE) {
                 if (_loginService != null && _loginService.serviceId() == NetworkServiceId.DLNA) {
                     // 最上位階層以外の場合は階層を戻る
-                    if (_activeDirectory.level() > 1 || _currentUi == UiType.PLAYBACK) {
+                    if ((_activeDirectory != null && _activeDirectory.level() > 1) || _currentUi == UiType.PLAYBACK) {
                         returnLevel();
 
                         // 戻った後に受け取るNLTでさらに最上位まで戻るようにする

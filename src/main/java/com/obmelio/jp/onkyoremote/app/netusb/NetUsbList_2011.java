@@ -242,7 +242,7 @@ public class NetUsbList_2011 extends NetUsbList {
 
         case NPU: // menu popup
             // iPod standard mode on USB has no popup, so NPU is dropped without changing the UI.
-            if (isUsbService(_loginService.serviceId()) &&
+            if (_loginService != null && isUsbService(_loginService.serviceId()) &&
                 usbDeviceStatus() == UsbDeviceType.IPOD_STANDARD) {
                 // not available in "iPod Easy Manipulation" mode
                 // ignore NPU message
@@ -308,9 +308,9 @@ public class NetUsbList_2011 extends NetUsbList {
             case NET_TOP: // need to convert its state to "THIS_DEVICE" state
                 if (_sendStopAfterSwitchToDlna) {
                     _sendStopAfterSwitchToDlna = false;
+                    // reset the player so no stale metadata remains
+                    _player.stop();
                 }
-                // reset the player so no stale metadata remains
-                _player.stop();
 
                 nlt.setServiceId(NetworkServiceId.THIS_DEVICE);
                 nlt.setCount(0);

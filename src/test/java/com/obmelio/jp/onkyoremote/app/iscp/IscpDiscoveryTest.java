@@ -1,0 +1,63 @@
+package com.obmelio.jp.onkyoremote.app.iscp;
+
+import static com.obmelio.jp.onkyoremote.medialib.MediaLibraryTest.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import com.obmelio.jp.upnp.UpnpDiscovery;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import receiver.Receiver;
+
+@RunWith(RobolectricTestRunner.class)
+public class IscpDiscoveryTest {
+    private Receiver _receiver;
+    private IscpDiscovery _discovery;
+    private final List<String> _events = new CopyOnWriteArrayList<>();
+
+    @After
+    public void tearDown() {
+        _discovery.stop();
+        _receiver.stop();
+    }
+
+    @Test
+    public void findsTheReceiverOnThisMachine() throws Exception {
+        _receiver = Receiver.start(0);
+        System.setProperty(IscpDiscovery.ADDRESS_PROPERTY, "127.0.0.1:" + _receiver.discoveryPort());
+        // its renderer answers at the same address and is not listed apart
+        System.setProperty(UpnpDiscovery.ADDRESS_PROPERTY, "127.0.0.1:" + _receiver.ssdpPort());
+        _discovery = new IscpDiscovery(new IscpDiscovery.Listener() {
+            public void notifyDeviceDiscover(IscpDiscovery sender, List<Integer> indexes) {
+                _events.add("discover " + indexes);
+            }
+
+            public void notifyDeviceLost(IscpDiscovery sender, List<Integer> indexes) {
+                _events.add("lost " + indexes);
+            }
+
+            public void notifyDeviceUpdated(IscpDiscovery sender, List<Integer> indexes) {
+                _events.add("updated " + indexes);
+            }
+        });
+        _discovery.start();
+        waitFor("the receiver", () -> _discovery.count() == 1 && _discovery.deviceAt(0).identifier().equals("00000A1B2C3D"));
+        IscpDeviceInfo device = _discovery.deviceAt(0);
+        assertEquals("STANDIN-AV14", device.modelName());
+        assertEquals(_receiver.port(), device.iscpPort());
+        assertEquals(IscpDeviceInfo.Destination.EU_or_ASIA, device.destination());
+        assertEquals("discover [0]", _events.get(0));
+
+        // silent for too long: lost
+        _receiver.stop();
+        device._updateTime = 0;
+        waitFor("lost", () -> _discovery.count() == 0);
+        assertEquals("lost [0]", _events.get(_events.size() - 1));
+    }
+}

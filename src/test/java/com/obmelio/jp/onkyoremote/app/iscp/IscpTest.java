@@ -1,0 +1,155 @@
+package com.obmelio.jp.onkyoremote.app.iscp;
+
+import static com.obmelio.jp.onkyoremote.medialib.MediaLibraryTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.obmelio.jp.onkyoremote.app.RemoteApplication;
+import com.obmelio.jp.onkyoremote.app.ZoneDevice;
+import com.obmelio.jp.onkyoremote.app.deviceinfo.NetworkServiceId;
+import com.obmelio.jp.onkyoremote.app.deviceinfo.SelectorId;
+import com.obmelio.jp.onkyoremote.app.deviceinfo.ZoneId;
+import com.obmelio.jp.upnp.UpnpDiscovery;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import receiver.Receiver;
+
+/** The app's session against the receiver stand-in, all on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class IscpTest {
+    private Receiver _receiver;
+    private Iscp _iscp;
+    private final List<String> _events = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        _receiver = Receiver.start(0);
+        System.setProperty(UpnpDiscovery.ADDRESS_PROPERTY, "127.0.0.1:" + _receiver.ssdpPort());
+        _iscp = ((RemoteApplication) RuntimeEnvironment.getApplication()).createIscp();
+        _iscp.setConnectionListener(new Iscp.ConnectionListener() {
+            public void iscpConnected(Iscp iscp) {
+                _events.add("connected");
+            }
+
+            public void iscpConnectionFailed(Iscp iscp) {
+                _events.add("failed");
+            }
+
+            public void iscpDisconnected(Iscp iscp) {
+                _events.add("disconnected");
+            }
+        });
+        _iscp.addStateChangeObserver((state, current, zone) -> _events.add(state + " " + current + " " + zone));
+    }
+
+    @After
+    public void tearDown() {
+        _iscp.disconnect();
+        _receiver.stop();
+    }
+
+    static IscpDeviceInfo device(int port) throws Exception {
+        IscpDeviceInfo device = new IscpDeviceInfo();
+        device._host = InetAddress.getByName("127.0.0.1");
+        device._iscpPort = port;
+        device._identifier = "00000A1B2C3D";
+        return device;
+    }
+
+    private void connect() throws Exception {
+        _iscp.connect(device(_receiver.port()));
+        waitFor("connected", () -> _iscp.isConnected());
+        assertEquals("connected", _events.get(0));
+    }
+
+    @Test
+    public void switchesTheMainZoneOnAndSetsVolumeAndInput() throws Exception {
+        _receiver.apply("PWR00");
+        connect();
+        ZoneDevice zone = _iscp.currentZone();
+        assertEquals(ZoneId.MAIN, zone.identifer());
+        assertEquals("STANDIN-AV14", _iscp.displayName());
+
+        zone.setPower(true);
+        waitFor("power on", zone::power);
+        assertEquals("01", _receiver.value("PWR"));
+        assertTrue(_events.contains("POWER true MAIN"));
+
+        zone.setVolume(30);
+        waitFor("volume 30", () -> zone.volume() == 30);
+        assertEquals("1E", _receiver.value("MVL"));
+        _receiver.apply("MVL28");
+        waitFor("volume from the panel", () -> zone.volume() == 40);
+
+        zone.setSelector(zone.selectors().findSelector(SelectorId.CD));
+        waitFor("input CD", () -> zone.selectorId() == SelectorId.CD);
+        assertEquals("23", _receiver.value("SLI"));
+    }
+
+    @Test
+    public void findsTheReceiversRenderer() throws Exception {
+        connect();
+        assertTrue(_iscp.upnpEnabled());
+        waitFor("renderer", () -> _iscp.upnpRendererConnected());
+        assertTrue(_events.contains("UPNP_RENDERER_DISCOVERED true MAIN"));
+    }
+
+    @Test
+    public void deviceWideStateIsToldAsTheCurrentZones() throws Exception {
+        connect();
+        waitFor("CEC and NSB", () -> _iscp.cecEnable() && _iscp.netStandbyEnable());
+        _receiver.apply("CEC00");
+        waitFor("CEC off", () -> !_iscp.cecEnable());
+        assertTrue(_events.contains("CEC_ENABLE true MAIN"));
+        _iscp.setNetStandbyEnable(false);
+        waitFor("NSB off", () -> !_iscp.netStandbyEnable());
+        assertEquals("OFF", _receiver.value("NSB"));
+        assertTrue(_events.contains("NET_STANDBY true MAIN"));
+    }
+
+    @Test
+    public void settingsSavedForTheDeviceComeBackOnTheNextConnect() throws Exception {
+        connect();
+        _iscp.currentZone().info().setName("Living room");
+        _iscp.networkServices().moveServiceAtIndex(1, 0);
+        assertEquals(NetworkServiceId.TUNEIN, _iscp.networkServices().serviceAtIndex(0).serviceId());
+        _iscp.saveSettings();
+        _iscp.disconnect();
+
+        _events.clear();
+        connect();
+        assertEquals("Living room", _iscp.currentZone().info().name());
+        assertEquals(NetworkServiceId.TUNEIN, _iscp.networkServices().serviceAtIndex(0).serviceId());
+    }
+
+    @Test
+    public void aRefusedConnectionFails() throws Exception {
+        int port;
+        try (ServerSocket unused = new ServerSocket(0)) {
+            port = unused.getLocalPort();
+        }
+        _iscp.connect(device(port));
+        waitFor("failed", () -> _events.contains("failed"));
+        assertFalse(_iscp.isConnected());
+    }
+
+    @Test
+    public void aReceiverGoneEndsTheSession() throws Exception {
+        connect();
+        _receiver.stop();
+        waitFor("disconnected", () -> _events.contains("disconnected"));
+        assertFalse(_iscp.isConnected());
+    }
+}
