@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.obmelio.jp.onkyoremote.app.RemoteApplication;
 import com.obmelio.jp.onkyoremote.app.ZoneDevice;
+import com.obmelio.jp.onkyoremote.app.demo.DemoIscpDeviceInfo;
 import com.obmelio.jp.onkyoremote.app.deviceinfo.NetworkServiceId;
 import com.obmelio.jp.onkyoremote.app.deviceinfo.SelectorId;
 import com.obmelio.jp.onkyoremote.app.deviceinfo.ZoneId;
+import com.obmelio.jp.onkyoremote.app.iscp.message.IscpCommand;
+import com.obmelio.jp.onkyoremote.app.ncppop.AppPopup;
 import com.obmelio.jp.upnp.UpnpDiscovery;
 
 import java.net.InetAddress;
@@ -120,6 +123,18 @@ public class IscpTest {
     }
 
     @Test
+    public void aPopupFromTheReceiverIsHandedToTheScreen() throws Exception {
+        connect();
+        _iscp.send(IscpCommand.NSV, "0E0");
+        _iscp.send(IscpCommand.NLS, "L2");   // TuneIn's Sign In
+        waitFor("popup", () -> _events.contains("APP_POPUP true MAIN"));
+        AppPopup popup = AppPopup.activeInstance();
+        assertEquals("Sign In", popup.popupElement().title());
+        popup.sendStatus();
+        assertTrue(_receiver.awaitReceived("POPX---<popup", 5000));
+    }
+
+    @Test
     public void settingsSavedForTheDeviceComeBackOnTheNextConnect() throws Exception {
         connect();
         _iscp.currentZone().info().setName("Living room");
@@ -132,6 +147,18 @@ public class IscpTest {
         connect();
         assertEquals("Living room", _iscp.currentZone().info().name());
         assertEquals(NetworkServiceId.TUNEIN, _iscp.networkServices().serviceAtIndex(0).serviceId());
+    }
+
+    @Test
+    public void demoModeRunsWithoutAReceiver() throws Exception {
+        _iscp.connect(new DemoIscpDeviceInfo());
+        waitFor("connected", () -> _iscp.isConnected());
+        assertTrue(_iscp.upnpRendererConnected());
+        ZoneDevice zone = _iscp.currentZone();
+        zone.setPower(true);
+        waitFor("power on", zone::power);
+        zone.setVolume(12);
+        waitFor("volume 12", () -> zone.volume() == 12);
     }
 
     @Test
