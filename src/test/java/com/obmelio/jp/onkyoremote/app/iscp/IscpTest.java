@@ -12,7 +12,12 @@ import com.obmelio.jp.onkyoremote.app.deviceinfo.NetworkServiceId;
 import com.obmelio.jp.onkyoremote.app.deviceinfo.SelectorId;
 import com.obmelio.jp.onkyoremote.app.deviceinfo.ZoneId;
 import com.obmelio.jp.onkyoremote.app.iscp.message.IscpCommand;
+import com.obmelio.jp.onkyoremote.app.deviceinfo.NetworkServiceInfo;
 import com.obmelio.jp.onkyoremote.app.ncppop.AppPopup;
+import com.obmelio.jp.onkyoremote.app.netusb.NetUsbDirectory;
+import com.obmelio.jp.onkyoremote.app.netusb.NetUsbList;
+import com.obmelio.jp.onkyoremote.app.netusb.NetUsbList_2011;
+import com.obmelio.jp.onkyoremote.app.netusb.NetUsbPopupNew;
 import com.obmelio.jp.upnp.UpnpDiscovery;
 
 import java.net.InetAddress;
@@ -120,6 +125,44 @@ public class IscpTest {
         waitFor("NSB off", () -> !_iscp.netStandbyEnable());
         assertEquals("OFF", _receiver.value("NSB"));
         assertTrue(_events.contains("NET_STANDBY true MAIN"));
+    }
+
+    @Test
+    public void theYearsNetListFollowsTheChosenService() throws Exception {
+        connect();
+        NetUsbList list = _iscp.netUsbList();
+        assertTrue(list instanceof NetUsbList_2011);
+        list.addObserver(new NetUsbList.NetUsbListObserver() {
+            public void netUsbServiceError(String sid, String serviceError) {
+            }
+
+            public void netUsbServiceChanged(NetworkServiceInfo oldService, NetworkServiceInfo newService) {
+                _events.add("service " + oldService.serviceId() + " to " + newService.serviceId());
+            }
+
+            public void usbDeviceChanged(NetUsbList.UsbDeviceType deviceType) {
+            }
+
+            public void netUsbTimeout(NetUsbDirectory directory) {
+            }
+
+            public void netUsbUiChanged(NetUsbList.UiType uiType, NetUsbList.Dir dir) {
+                _events.add("ui " + uiType + " " + dir);
+            }
+
+            public void netUsbShowOverlayPopup(NetUsbPopupNew popup) {
+            }
+        });
+        waitFor("main zone on", () -> _iscp.currentZone().power());
+        _iscp.currentZone().selectNetworkService(_iscp.networkServices().findService(NetworkServiceId.TUNEIN));
+        waitFor("TuneIn", () -> list.currentServiceId() == NetworkServiceId.TUNEIN);
+        assertEquals("2B", _receiver.value("SLI"));
+        assertTrue(_events.contains("service NET_TOP to TUNEIN"));
+
+        list.selectItemAt(0);   // Local Radio
+        waitFor("one level down", () -> _events.contains("ui LIST DOWN"));
+        list.returnLevel();
+        waitFor("back up", () -> _events.contains("ui LIST UP"));
     }
 
     @Test
