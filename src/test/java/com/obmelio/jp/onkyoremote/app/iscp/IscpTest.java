@@ -153,7 +153,8 @@ public class IscpTest {
             public void netUsbShowOverlayPopup(NetUsbPopupNew popup) {
             }
         });
-        waitFor("main zone on", () -> _iscp.currentZone().power());
+        // a service request is settled by the next selector report, so the first one must be in
+        waitFor("main zone on with its input", () -> _iscp.currentZone().power() && _iscp.currentZone().selector() != null);
         _iscp.currentZone().selectNetworkService(_iscp.networkServices().findService(NetworkServiceId.TUNEIN));
         waitFor("TuneIn", () -> list.currentServiceId() == NetworkServiceId.TUNEIN);
         assertEquals("2B", _receiver.value("SLI"));
