@@ -196,10 +196,10 @@ public class Tuner {
     }
 
     public void presetAssignTo(int presetId) {
-        // Only the main zone assigns presets. The id is remembered until the next PRS reply, which
-        // records it in the preset list.
+        // Only the main zone assigns presets. The id and the current station are remembered until
+        // the next PRS reply, which records them in the preset list.
         if (_zoneDevice.identifer() == ZoneId.MAIN && 1 <= presetId && presetId <= _iscp.tunerPresets().count()) {
-            _assigningPreset = TunerPresetInfo.create(presetId);
+            _assigningPreset = TunerPresetInfo.create(presetId, _band, _frequency, "");
             _iscp.send(IscpCommand.PRM, String.format("%02X", presetId));
         }
     }

@@ -100,11 +100,11 @@ public class TunerPresetList {
 
     /**
      * The index is 0-based, so index 0 looks up preset id 1. Entries are matched by id because the
-     * list may have gaps, and the index is checked against the number of cached entries.
+     * list may have gaps, and the index is checked against the preset count.
      */
     public TunerPresetInfo presetAt(int index) {
 
-        if (index < 0 || index >= _presets.size()) {
+        if (index < 0 || index >= _count) {
             return null;
         }
 

@@ -18,6 +18,7 @@ import com.obmelio.jp.onkyoremote.app.netusb.NetUsbDirectory;
 import com.obmelio.jp.onkyoremote.app.netusb.NetUsbList;
 import com.obmelio.jp.onkyoremote.app.netusb.NetUsbList_2011;
 import com.obmelio.jp.onkyoremote.app.netusb.NetUsbPopupNew;
+import com.obmelio.jp.onkyoremote.app.tuner.Tuner;
 import com.obmelio.jp.upnp.UpnpDiscovery;
 
 import java.net.InetAddress;
@@ -203,6 +204,23 @@ public class IscpTest {
         waitFor("power on", zone::power);
         zone.setVolume(12);
         waitFor("volume 12", () -> zone.volume() == 12);
+
+        zone.setSelector(zone.selectors().findSelector(SelectorId.TUNER_FM));
+        waitFor("FM", () -> zone.selectorId() == SelectorId.TUNER_FM);
+        Tuner tuner = zone.tuner();
+        tuner.upTune();
+        waitFor("tuned up", () -> tuner.frequencyString().equals("87.7"));
+        tuner.presetAssignTo(12);
+        waitFor("preset 12 stored", () -> tuner.presetId() == 12);
+        tuner.upTune();
+        waitFor("off the preset", () -> tuner.presetId() == 0);
+        tuner.presetSelect(12);
+        waitFor("preset 12", () -> tuner.presetId() == 12 && tuner.frequencyString().equals("87.7"));
+        assertEquals(87700, tuner.currentPreset().frequency());
+
+        zone.selectNetworkService(_iscp.networkServices().findService(NetworkServiceId.TUNEIN));
+        waitFor("TuneIn list", () -> _iscp.netUsbList().activeDirectory() != null
+                && _iscp.netUsbList().activeDirectory().contentAt(0) != null);
     }
 
     @Test
