@@ -74,7 +74,6 @@ final class Amp {
         _center = range(nri, "Center Level", -12, 12, 1);
         _subwoofer = range(nri, "Subwoofer Level", -15, 12, 1);
         int[] fm = {87500, 108000, 50}, am = {522, 1611, 9};
-        int dabPresets = 10;
         for (Map<String, String> a : Receiver.elements(nri, "tuner")) {
             int[] range = {Receiver.number(a.get("min"), 10, 0), Receiver.number(a.get("max"), 10, 0),
                     Receiver.number(a.get("step"), 10, 1)};
@@ -84,9 +83,6 @@ final class Amp {
                 break;
             case "AM":
                 am = range;
-                break;
-            case "DAB":
-                dabPresets = Receiver.number(a.get("presetcount"), 10, dabPresets);
                 break;
             default:
                 break;
@@ -110,7 +106,8 @@ final class Amp {
                 _presetName[id] = a.getOrDefault("name", "");
             }
         }
-        _dabPreset = new int[dabPresets + 1];
+        // DAB stations have preset slots of their own, as many as the presetlist has.
+        _dabPreset = new int[count + 1];
         for (int i = 1; i < _dabPreset.length && i <= 4; i++) {
             _dabPreset[i] = i;   // DAB presets hold station index + 1; 0 is empty
         }
@@ -221,7 +218,8 @@ final class Amp {
             case "CT2":
             case "CDV":
             case "CD2":
-                return true;   // remote keys for the on-screen menu and CEC devices: taken, nothing to echo
+            case "CCD":
+                return true;   // remote keys for the on-screen menu, CEC and RI devices: taken, nothing to echo
             default:
                 return false;
             }
