@@ -136,6 +136,11 @@ public final class Receiver {
         }
     }
 
+    /** Stops only the UPnP renderer: the phone stops finding it, the receiver stays. */
+    public void stopRenderer() {
+        _renderer.stop();
+    }
+
     /** What the receiver answers to cmd + "QSTN" now, e.g. value("MVL") is "28"; null for N/A. */
     public synchronized String value(String cmd) {
         switch (cmd) {

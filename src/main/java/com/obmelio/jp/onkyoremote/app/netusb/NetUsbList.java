@@ -64,6 +64,8 @@ public abstract class NetUsbList {
     }
 
     protected Iscp _iscp;
+    /** The NCP dialog the POPUP screen shows; null while it shows an NPU popup. */
+    protected NetUsbPopupCustom _customPopup;
     private final GenericsObserver<NetUsbListObserver> _observers = new GenericsObserver<>();
 
     protected NetUsbList(Iscp iscp) {
@@ -108,6 +110,10 @@ public abstract class NetUsbList {
     /** True when the current service has a phone app to open; only Spotify has one. */
     public boolean appLinkSupport() {
         return currentServiceId() == NetworkServiceId.SPOTIFY;
+    }
+
+    public NetUsbPopupCustom customPopup() {
+        return _customPopup;
     }
 
     public void addObserver(NetUsbListObserver observer) {
@@ -162,6 +168,12 @@ public abstract class NetUsbList {
     protected void callUsbDeviceChanged(UsbDeviceType deviceType) {
         for (NetUsbListObserver observer : _observers.enumerate()) {
             observer.usbDeviceChanged(deviceType);
+        }
+    }
+
+    protected void callShowOverlayPopup(NetUsbPopupNew popup) {
+        for (NetUsbListObserver observer : _observers.enumerate()) {
+            observer.netUsbShowOverlayPopup(popup);
         }
     }
 

@@ -12,6 +12,9 @@ import com.obmelio.jp.onkyoremote.app.iscp.Iscp;
 import com.obmelio.jp.onkyoremote.app.iscp.message.IscpCommand;
 import com.obmelio.jp.onkyoremote.app.iscp.message.IscpMessage;
 import com.obmelio.jp.onkyoremote.app.iscp.message.IscpParameter;
+import com.obmelio.jp.onkyoremote.app.ncppop.NcpElement;
+import com.obmelio.jp.onkyoremote.app.ncppop.NcpParser;
+import com.obmelio.jp.onkyoremote.app.ncppop.NcpPopup;
 
 /**
  * Tracks NET/USB list state from NLT, NLS, NMD, NPU and NKY messages and reports service and UI
@@ -248,6 +251,7 @@ public class NetUsbList_2011 extends NetUsbList {
                 // ignore NPU message
                 break;
             }
+            _customPopup = null;
             // Observers hear only the entry into popup UI. Later NPUs just update the popup.
             if (_currentUi != UiType.POPUP) {
                 _currentUi = UiType.POPUP;
@@ -269,10 +273,37 @@ public class NetUsbList_2011 extends NetUsbList {
             _keyboard.receiveMessage(message);
             break;
 
+        case NCP: // XML popup
+            parseNcpPopup(message.parameter());
+            break;
+
 		default: // otherwise
             _player.receiveMessage(message);
 		}
 	}
+
+    /**
+     * An overlay goes to the observers. A dialog takes the POPUP screen and is answered with the
+     * screen and layer it came over; later dialogs while it is shown replace its content.
+     */
+    private void parseNcpPopup(IscpParameter parameter) {
+        NcpPopup element = NcpParser.parseNcpPopParam(parameter);
+        if (element == null) {
+            return;
+        }
+        if (element.type() == NcpElement.PopupTypeEnum.OVERLAY) {
+            callShowOverlayPopup(NetUsbPopupOverlay.create(element));
+        } else if (_currentUi == UiType.POPUP && _customPopup != null) {
+            _customPopup.setPopupElement(element);
+        } else {
+            Dir dir = _currentUi == UiType.POPUP ? Dir.REPLACE : Dir.DOWN;
+            _customPopup = NetUsbPopupCustom.create(_iscp, this);
+            _customPopup.setCurrentUi(_currentUi, _activeDirectory != null ? _activeDirectory.level() : 0);
+            _customPopup.setPopupElement(element);
+            _currentUi = UiType.POPUP;
+            callUiChanged(UiType.POPUP, dir);
+        }
+    }
 
     /**
      * Steps run in a fixed order: drop ignored DLNA playback, relabel while in THIS_DEVICE,
