@@ -69,7 +69,7 @@ public class IscpTest {
         _receiver.stop();
     }
 
-    static IscpDeviceInfo device(int port) throws Exception {
+    public static IscpDeviceInfo device(int port) throws Exception {
         IscpDeviceInfo device = new IscpDeviceInfo();
         device._host = InetAddress.getByName("127.0.0.1");
         device._iscpPort = port;
