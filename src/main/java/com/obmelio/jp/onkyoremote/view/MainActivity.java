@@ -342,6 +342,7 @@ public class MainActivity extends Activity
 
 	private void updateToolbar()
 	{
+		setTitle(_iscp.displayName());
 		ZoneDevice zone = _iscp.currentZone();
 		_sidebarButton.setText(zone.info().name());
 		SelectorInfo selector = zone.selector();

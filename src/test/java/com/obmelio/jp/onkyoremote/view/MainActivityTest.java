@@ -19,8 +19,13 @@ import com.obmelio.jp.onkyoremote.app.deviceinfo.SelectorId;
 import com.obmelio.jp.onkyoremote.app.deviceinfo.ZoneId;
 import com.obmelio.jp.onkyoremote.app.iscp.Iscp;
 import com.obmelio.jp.onkyoremote.app.iscp.IscpTest;
+import com.obmelio.jp.onkyoremote.view.controlpage.DabTunerControlPage;
 import com.obmelio.jp.onkyoremote.view.controlpage.HdmiPlayerControlPage;
 import com.obmelio.jp.onkyoremote.view.controlpage.HdmiTvControlPage;
+import com.obmelio.jp.onkyoremote.view.controlpage.PowerOffControlPage;
+import com.obmelio.jp.onkyoremote.view.controlpage.RadioTunerControlPage;
+import com.obmelio.jp.onkyoremote.view.controlpage.netusb.NetUsbSelectorControlPage;
+import com.obmelio.jp.onkyoremote.view.controlpage.upnp.UpnpSelectorControlPage;
 import com.obmelio.jp.onkyoremote.view.widget.StepSlideBar;
 import com.obmelio.jp.upnp.UpnpDiscovery;
 
@@ -69,6 +74,18 @@ public class MainActivityTest {
         return _activity.getFragmentManager().findFragmentById(R.id.control_page_frame);
     }
 
+    /** Picks row n of the input list: the inputs, then the services' header and this phone. */
+    private void pick(int row) {
+        _activity.findViewById(R.id.selector_button).performClick();
+        SelectorListFragment list = (SelectorListFragment) _activity.getFragmentManager()
+                .findFragmentById(R.id.selector_list_frame);
+        list.getListView().performItemClick(null, row, 0);
+    }
+
+    private int row(SelectorId id) {
+        return _iscp.currentZone().selectors().items().indexOf(_iscp.currentZone().selectors().findSelector(id));
+    }
+
     @Test
     public void theSidebarPowersZone2On() throws Exception {
         _activity.findViewById(R.id.sidebar_button).performClick();
@@ -82,12 +99,7 @@ public class MainActivityTest {
     @Test
     public void anInputPickedFromTheListReachesTheReceiverAndChangesThePage() throws Exception {
         assertTrue(page() instanceof HdmiPlayerControlPage);   // BD/DVD with CEC control
-        _activity.findViewById(R.id.selector_button).performClick();
-        SelectorListFragment list = (SelectorListFragment) _activity.getFragmentManager()
-                .findFragmentById(R.id.selector_list_frame);
-        int tv = _iscp.currentZone().selectors().items().indexOf(
-                _iscp.currentZone().selectors().findSelector(SelectorId.TV));
-        list.getListView().performItemClick(null, tv, 0);
+        pick(row(SelectorId.TV));
         waitFor("input TV", () -> _iscp.currentZone().selectorId() == SelectorId.TV);
         assertEquals("12", _receiver.value("SLI"));
         settle();
@@ -128,5 +140,19 @@ public class MainActivityTest {
         }
         _activity.findViewById(R.id.remote_content_frame).findViewById(R.id.ch_up_button).performClick();
         assertTrue(_receiver.awaitReceived("CTVCHUP", 5000));
+    }
+
+    @Test
+    public void eachInputGetsItsPageAndAZoneOffGetsTheStandbyPage() throws Exception {
+        Object[][] cases = {{SelectorId.TUNER_FM, RadioTunerControlPage.class},
+                {SelectorId.TUNER_DAB, DabTunerControlPage.class}, {SelectorId.NETWORK, NetUsbSelectorControlPage.class}};
+        for (Object[] c : cases) {
+            pick(row((SelectorId) c[0]));
+            waitFor(c[0] + " page", () -> ((Class<?>) c[1]).isInstance(page()));
+        }
+        pick(_iscp.currentZone().selectors().items().size() + 1);   // this phone
+        waitFor("the UPnP page", () -> page() instanceof UpnpSelectorControlPage);
+        _iscp.currentZone().setPower(false);
+        waitFor("the standby page", () -> page() instanceof PowerOffControlPage);
     }
 }
