@@ -212,7 +212,6 @@ public class MainActivity extends Activity
 			return;
 		}
 		_resumed = true;
-		setTitle(_iscp.displayName());
 		_iscp.setConnectionListener(this);
 		_iscp.addStateChangeObserver(this);
 		_iscp.netUsbList().addObserver(this);
