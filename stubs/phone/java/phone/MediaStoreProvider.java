@@ -2,10 +2,11 @@
 // runs and tests under Robolectric: register it with
 // Robolectric.setupContentProvider(MediaStoreProvider.class, "media"). It serves five short
 // songs on three albums by two artists from an in-memory database, and their files: tiny WAV
-// tones made on creation.
+// tones made on creation. Tests may insert more rows (without files).
 package phone;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -96,9 +97,10 @@ public class MediaStoreProvider extends ContentProvider {
         return null;
     }
 
+    /** content://media/external/audio/{media,albums,artists}: adds a row, e.g. to make a list long. */
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        throw new UnsupportedOperationException();
+        return ContentUris.withAppendedId(uri, _db.insert(uri.getPathSegments().get(2), null, values));
     }
 
     @Override

@@ -136,9 +136,14 @@ public final class Receiver {
         }
     }
 
-    /** Stops only the UPnP renderer: the phone stops finding it, the receiver stays. */
-    public void stopRenderer() {
-        _renderer.stop();
+    /** Its UPnP renderer: what it was given to play; stopping it alone loses it for the phone. */
+    public MediaRenderer renderer() {
+        return _renderer;
+    }
+
+    /** Sends a line to the app as the receiver would report it, e.g. an NCP popup none of its lists opens. */
+    public synchronized void report(String line) {
+        send(line);
     }
 
     /** What the receiver answers to cmd + "QSTN" now, e.g. value("MVL") is "28"; null for N/A. */
