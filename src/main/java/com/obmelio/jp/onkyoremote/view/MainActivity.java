@@ -3,8 +3,11 @@ package com.obmelio.jp.onkyoremote.view;
 import android.app.Activity;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -47,6 +50,7 @@ import com.obmelio.jp.onkyoremote.view.popup.PreoutVolumePopup;
 import com.obmelio.jp.onkyoremote.view.popup.RemoteControllerPopup;
 import com.obmelio.jp.onkyoremote.view.popup.RiVolumePopup;
 import com.obmelio.jp.onkyoremote.view.popup.VolumePopup;
+import com.obmelio.jp.onkyoremote.view.settings.SettingsTopActivity;
 import com.obmelio.jp.onkyoremote.view.widget.TipsView;
 
 import java.util.ArrayList;
@@ -239,6 +243,24 @@ public class MainActivity extends Activity
 			_iscp.removeStateChangeObserver(this);
 			_iscp.setConnectionListener(null);
 		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		getMenuInflater().inflate(R.menu.main, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		if (item.getItemId() == R.id.settings_menu_item)
+		{
+			startActivity(new Intent(this, SettingsTopActivity.class));
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	// ---------------------------------------------------------------------------------------------
