@@ -1,3 +1,8 @@
+// Stand-in AV receiver (stubs/receiver), amplifier and tuner side: the state of the main zone
+// and Zone2 as the NRI file declares them (power, volume, mute, input, tone), listening mode,
+// speaker levels, one FM/AM/DAB tuner shared by the zones with its presets, CEC, network standby,
+// dimmer and the audio and video information lines, answered and echoed in the published ISCP
+// formats.
 package receiver;
 
 import java.util.ArrayList;
@@ -5,16 +10,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in AV receiver (stubs/receiver), amplifier and tuner side: the state of each zone the NRI
- * file declares (power, volume, mute, input, tone), listening mode, speaker levels, one FM/AM/DAB
- * tuner shared by the zones with its presets, CEC, network standby, dimmer and the audio and video
- * information lines, answered and echoed in the published ISCP formats.
- */
 final class Amp {
     static final int FM = 0x24, AM = 0x25, DAB = 0x33, NET = 0x2B, USB = 0x29, SOURCE = 0x80;
-    private static final String[] POWER = {"PWR", "ZPW"}, MUTE = {"AMT", "ZMT"}, VOLUME = {"MVL", "ZVL"},
-            INPUT = {"SLI", "SLZ"}, TONE = {"TFR", "ZTN"}, TUNING = {"TUN", "TUZ"}, PRESET = {"PRS", "PRZ"};
+    // The zone commands, Zone2's in the order of the main zone's.
+    private static final List<String> MAIN = List.of("PWR", "AMT", "MVL", "SLI", "TFR", "TUN", "PRS"),
+            ZONE2 = List.of("ZPW", "ZMT", "ZVL", "SLZ", "ZTN", "TUZ", "PRZ");
     private static final List<Integer> VIDEO_INPUTS = List.of(0x10, 0x01, 0x02, 0x12);
     // Listening modes with the MOVIE (V), MUSIC (M) or GAME (G) group they step through.
     private static final int[] MODE = {0x00, 0x01, 0x11, 0x0C, 0x40, 0x80, 0x82, 0x0D, 0x81, 0x83, 0x86, 0x05};
@@ -126,23 +126,25 @@ final class Amp {
 
     /** The parameter this side answers to cmd + "QSTN", or null when it has none. */
     String query(String cmd) {
-        int z;
-        if ((z = zone(POWER, cmd)) >= 0) {
-            return bool(_power[z]);
-        } else if ((z = zone(MUTE, cmd)) >= 0) {
-            return bool(_mute[z]);
-        } else if ((z = zone(VOLUME, cmd)) >= 0) {
-            return hex(_volume[z]);
-        } else if ((z = zone(INPUT, cmd)) >= 0) {
-            return hex(_input[z]);
-        } else if ((z = zone(TONE, cmd)) >= 0) {
-            return "B" + signed(_bass[z]) + "T" + signed(_treble[z]);
-        } else if (zone(TUNING, cmd) >= 0) {
-            return String.format("%05d", _band == DAB ? DAB_FREQ[_dab] : _band == FM ? _fm / 10 : _am);
-        } else if (zone(PRESET, cmd) >= 0) {
-            return hex(_preset);
+        int z = zone(cmd);
+        if (z >= _zones) {
+            return null;
         }
-        switch (cmd) {
+        switch (mainName(cmd)) {
+        case "PWR":
+            return bool(_power[z]);
+        case "AMT":
+            return bool(_mute[z]);
+        case "MVL":
+            return hex(_volume[z]);
+        case "SLI":
+            return hex(_input[z]);
+        case "TFR":
+            return "B" + signed(_bass[z]) + "T" + signed(_treble[z]);
+        case "TUN":
+            return String.format("%05d", _band == DAB ? DAB_FREQ[_dab] : _band == FM ? _fm / 10 : _am);
+        case "PRS":
+            return hex(_preset);
         case "LMD":
             return hex(_mode);
         case "CTL":
@@ -172,41 +174,40 @@ final class Amp {
 
     /** Acts on a command with its parameter and echoes the new state; false when not taken (N/A). */
     boolean set(String cmd, String p) {
-        int z;
-        Boolean b;
+        int z = zone(cmd);
+        String c = z < _zones ? mainName(cmd) : "";
+        Boolean b = c.equals("NSB") ? onOff(p, "ON", "OFF") : onOff(p, "01", "00");
         Integer v;
-        if ((z = zone(POWER, cmd)) >= 0 && (b = onOff(p, _power[z], "01", "00")) != null) {
+        if (c.equals("PWR") && b != null) {
             _power[z] = b;
-        } else if ((z = zone(MUTE, cmd)) >= 0 && (b = onOff(p, _mute[z], "01", "00")) != null) {
+        } else if (c.equals("AMT") && b != null) {
             _mute[z] = b;
-        } else if ((z = zone(VOLUME, cmd)) >= 0 && (v = step(p, _volume[z], 1, 0, _maxVolume[z])) != null) {
+        } else if (c.equals("MVL") && (v = step(p, _volume[z], 1, 0, _maxVolume[z])) != null) {
             _volume[z] = v;
-        } else if ((z = zone(INPUT, cmd)) >= 0) {
+        } else if (c.equals("SLI")) {
             return input(z, p);
-        } else if ((z = zone(TONE, cmd)) >= 0) {
+        } else if (c.equals("TFR")) {
             return tone(z, p);
-        } else if ((z = zone(TUNING, cmd)) >= 0) {
+        } else if (c.equals("TUN")) {
             return tune(z, p);
-        } else if ((z = zone(PRESET, cmd)) >= 0) {
+        } else if (c.equals("PRS")) {
             return preset(z, p);
-        } else if (cmd.equals("CTL") && (v = step(p, _level[0], _center[2], _center[0], _center[1])) != null) {
+        } else if (c.equals("CTL") && (v = step(p, _level[0], _center[2], _center[0], _center[1])) != null) {
             _level[0] = v;
-        } else if (cmd.equals("SWL") && (v = step(p, _level[1], _subwoofer[2], _subwoofer[0], _subwoofer[1])) != null) {
+        } else if (c.equals("SWL") && (v = step(p, _level[1], _subwoofer[2], _subwoofer[0], _subwoofer[1])) != null) {
             _level[1] = v;
-        } else if (cmd.equals("CEC") && (b = onOff(p, _cec, "01", "00")) != null) {
+        } else if (c.equals("CEC") && b != null) {
             _cec = b;
-        } else if (cmd.equals("NSB") && (b = onOff(p, _netStandby, "ON", "OFF")) != null) {
+        } else if (c.equals("NSB") && b != null) {
             _netStandby = b;
-        } else if (cmd.equals("MOT") && (b = onOff(p, _optimizer, "01", "00")) != null) {
+        } else if (c.equals("MOT") && b != null) {
             _optimizer = b;
-        } else if (cmd.equals("DIM") && (v = p.equals("DIM") ? Integer.valueOf((_dimmer + 1) % 3)
-                : step(p, _dimmer, 1, 0, 2)) != null) {
-            _dimmer = v;
-        } else if (cmd.equals("DIF") && (v = p.equals("TG") ? Integer.valueOf((_display + 1) % 3)
-                : step(p, _display, 1, 0, 2)) != null) {
-            _display = v;
+        } else if (c.equals("DIM") && p.equals("DIM")) {   // the remote's dimmer key: the next of three levels
+            _dimmer = (_dimmer + 1) % 3;
+        } else if (c.equals("DIF") && p.equals("TG")) {   // the remote's display key: the next of three displays
+            _display = (_display + 1) % 3;
         } else {
-            switch (cmd) {
+            switch (c) {
             case "PRM":
                 return store(p);
             case "LMD":
@@ -224,7 +225,7 @@ final class Amp {
                 return false;
             }
         }
-        return echo(cmd);
+        return _r.echo(cmd);
     }
 
     /** True when a zone is on this input (a zone on SOURCE counts as on the main zone's input). */
@@ -246,72 +247,60 @@ final class Amp {
     void useInput(int id) {
         if (!hasInput(id) && offers(id)) {
             _input[0] = id;
-            echo("SLI");
+            _r.echo("SLI");
         }
     }
 
-    private int zone(String[] cmds, String cmd) {
-        for (int z = 0; z < _zones; z++) {
-            if (cmds[z].equals(cmd)) {
-                return z;
-            }
-        }
-        return -1;
+    /** 1 for a Zone2 command, else 0. */
+    private static int zone(String cmd) {
+        return ZONE2.contains(cmd) ? 1 : 0;
+    }
+
+    /** A Zone2 command under the main zone's name, e.g. ZVL as MVL; any other as it is. */
+    private static String mainName(String cmd) {
+        int i = ZONE2.indexOf(cmd);
+        return i < 0 ? cmd : MAIN.get(i);
+    }
+
+    /** The command for zone z that the main zone calls cmd, e.g. SLZ for SLI on Zone2. */
+    private static String zoneName(String cmd, int z) {
+        return z == 0 ? cmd : ZONE2.get(MAIN.indexOf(cmd));
     }
 
     private int effective(int z) {
         return _input[z] == SOURCE ? _input[0] : _input[z];
     }
 
-    private boolean echo(String cmd) {
-        String v = query(cmd);
-        _r.send(cmd + (v != null ? v : "N/A"));
-        return true;
-    }
-
     private boolean input(int z, String p) {
-        List<Integer> list = _inputs.get(z);
-        int i = list.indexOf(_input[z]);
-        if (p.equals("UP") || p.equals("DOWN")) {
-            i = (i + (p.equals("UP") ? 1 : list.size() - 1)) % list.size();
-        } else if ((i = list.indexOf(Receiver.number(p, 16, -1))) < 0) {
+        int id = Receiver.number(p, 16, -1);
+        if (!_inputs.get(z).contains(id)) {
             return false;
         }
-        _input[z] = list.get(i);
-        echo(INPUT[z]);
+        _input[z] = id;
+        _r.echo(zoneName("SLI", z));
         int in = effective(z);
         if (in == FM || in == AM || in == DAB) {
             _band = in;
             _preset = matchingPreset();
-            echo(TUNING[z]);
-            echo(PRESET[z]);
+            tuned(z);
         }
         _r._net.inputChanged(in);
         return true;
     }
 
-    /** "B" or "T" with a signed hex value, UP or DOWN, once or twice: "B+2", "TDOWN", "B-4T00". */
+    /** "B" (bass) or "T" (treble) with a signed hex value: "B+2", "T-4". */
     private boolean tone(int z, String p) {
-        int bass = _bass[z], treble = _treble[z];
-        for (int i = 0; i < p.length(); ) {
-            char which = p.charAt(i);
-            int j = i + 1;
-            while (j < p.length() && p.charAt(j) != 'B' && p.charAt(j) != 'T') {
-                j++;
-            }
-            Integer v = step(p.substring(i + 1, j), which == 'B' ? bass : treble, _tone[2], _tone[0], _tone[1]);
-            if (v == null || (which != 'B' && which != 'T')) {
-                return false;
-            } else if (which == 'B') {
-                bass = v;
-            } else {
-                treble = v;
-            }
-            i = j;
+        boolean bass = p.startsWith("B");
+        Integer v = bass || p.startsWith("T") ? step(p.substring(1), bass ? _bass[z] : _treble[z], _tone[2], _tone[0],
+                _tone[1]) : null;
+        if (v == null) {
+            return false;
+        } else if (bass) {
+            _bass[z] = v;
+        } else {
+            _treble[z] = v;
         }
-        _bass[z] = bass;
-        _treble[z] = treble;
-        return echo(TONE[z]);
+        return _r.echo(zoneName("TFR", z));
     }
 
     /** Frequency as 5 digits (FM in 10 kHz, AM in kHz) or UP/DOWN; on DAB, UP/DOWN step the stations. */
@@ -342,9 +331,9 @@ final class Amp {
     }
 
     private boolean tuned(int z) {
-        echo(TUNING[z]);
-        echo(PRESET[z]);
-        return _band != DAB || echo("DSN");
+        _r.echo(zoneName("TUN", z));
+        _r.echo(zoneName("PRS", z));
+        return _band != DAB || _r.echo("DSN");
     }
 
     /** Preset number in hex or UP/DOWN through the stored ones; an FM/AM preset switches the band it is on. */
@@ -379,7 +368,7 @@ final class Amp {
                     return false;
                 }
                 _input[owner] = _band = band;
-                echo(INPUT[owner]);
+                _r.echo(zoneName("SLI", owner));
             }
             if (band == FM) {
                 _fm = _presetFreq[n];
@@ -404,7 +393,7 @@ final class Amp {
             return false;
         }
         _preset = n;
-        return echo("PRS");
+        return _r.echo("PRS");
     }
 
     /**
@@ -442,7 +431,7 @@ final class Amp {
             return false;
         }
         _mode = MODE[i];
-        return echo("LMD");
+        return _r.echo("LMD");
     }
 
     private static int modeIndex(int code) {
@@ -486,11 +475,11 @@ final class Amp {
         return String.join(",", _inputName.get(in), res, colour, "HDMI Out", res, colour, "Custom") + ",";
     }
 
-    private static Boolean onOff(String p, boolean current, String on, String off) {
-        return p.equals(on) ? Boolean.TRUE : p.equals(off) ? Boolean.FALSE : p.equals("TG") ? !current : null;
+    private static Boolean onOff(String p, String on, String off) {
+        return p.equals(on) ? Boolean.TRUE : p.equals(off) ? Boolean.FALSE : null;
     }
 
-    /** UP/DOWN (or UP1/DOWN1) by the step within min..max, else a hex value ("28", "+2", "-A") in range. */
+    /** UP/DOWN by the step within min..max, else a hex value ("28", "+2", "-A") in range. */
     private static Integer step(String p, int current, int step, int min, int max) {
         if (p.startsWith("UP") || p.startsWith("DOWN")) {
             return Math.max(min, Math.min(max, current + (p.startsWith("UP") ? step : -step)));

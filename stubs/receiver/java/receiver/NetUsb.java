@@ -1,3 +1,8 @@
+// Stand-in AV receiver (stubs/receiver), NET/USB side: the network top list, a small folder tree
+// for each network service of the NRI file and for USB with playable tracks, a search that asks
+// for text (NKY) and a sign-in that opens an XML popup (POP). Browsed and played with the
+// published NET commands (NSV, NTC/NTZ, NLS, NKY, NTS, POP) and reported with NLT, NLS, NST, NTM,
+// NTI, NAT, NAL, NTR, NMS and NJA in their 2011-and-later forms.
 package receiver;
 
 import java.util.ArrayList;
@@ -8,13 +13,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
-/**
- * Stand-in AV receiver (stubs/receiver), NET/USB side: the network top list, a small folder tree
- * for each network service of the NRI file and for USB with playable tracks, a search that asks
- * for text (NKY) and a sign-in that opens an XML popup (POP). Browsed and played with the
- * published NET commands (NSV, NTC/NTZ, NLS, NKY, NTS, POP) and reported with NLT, NLS, NST, NTM,
- * NTI, NAT, NAL, NTR, NMS and NJA in their 2011-and-later forms.
- */
 final class NetUsb {
     private static final int TOP = 0xF3, USB = 0xF0, MUSIC_SERVER = 0x00, TUNEIN = 0x0E;
     private static final char LIST = '0', PLAYBACK = '2', KEYBOARD = '4';
@@ -122,8 +120,6 @@ final class NetUsb {
         Node t = playing();
         boolean live = t != null && t._seconds < 0;
         switch (cmd) {
-        case "NLT":
-            return _service < 0 ? null : title();
         case "NST":
             return _status + (live ? "xx" : "" + _repeat + _shuffle);
         case "NTM":
@@ -157,11 +153,12 @@ final class NetUsb {
         case "NTZ":
             return _service >= 0 && key(p);
         case "NLS":
-            if (_service < 0 || _ui != LIST || p.length() < 2 || (p.charAt(0) != 'L' && p.charAt(0) != 'I')) {
+            // "L" and the row on the page shown
+            if (_service < 0 || _ui != LIST || !p.startsWith("L")) {
                 return false;
             }
             int n = Receiver.number(p.substring(1), 10, -1);
-            return n >= 0 && select(p.charAt(0) == 'L' ? _cursor / 10 * 10 + n : n);
+            return n >= 0 && select(_cursor / 10 * 10 + n);
         case "NKY":
             return _ui == KEYBOARD && search(p);
         case "NTS":
@@ -195,17 +192,16 @@ final class NetUsb {
         if (t == null || _status != 'P') {
             return;
         }
-        if (++_elapsed >= t._seconds && t._seconds > 0) {
-            if (_repeat == '1') {
-                _elapsed = 0;
-            } else if (!skip(1, true)) {
+        boolean ended = ++_elapsed >= t._seconds && t._seconds > 0;
+        if (ended && _repeat == '1') {
+            _elapsed = 0;   // repeat one: the track starts again
+        } else if (ended) {
+            if (!skip(1, true)) {
                 status('S');
-                return;
-            } else {
-                return;
             }
+            return;
         }
-        _r.send("NTM" + query("NTM"));
+        _r.echo("NTM");
     }
 
     private boolean enter(int service) {
@@ -239,9 +235,6 @@ final class NetUsb {
         case "RETURN":
             back();
             break;
-        case "TOP":
-            enter(_service == USB ? USB : TOP);
-            break;
         case "LIST":
             if (_ui == PLAYBACK) {
                 showList();
@@ -249,14 +242,10 @@ final class NetUsb {
                 showPlayback();
             }
             break;
-        case "DISPLAY":
-            show();
-            break;
         case "PLAY":
         case "PAUSE":
-        case "P/P":
             if (t != null) {
-                status(key.equals("PLAY") || (key.equals("P/P") && _status != 'P') ? 'P' : 'p');
+                status(key.equals("PLAY") ? 'P' : 'p');
             }
             break;
         case "STOP":
@@ -284,11 +273,11 @@ final class NetUsb {
                 } else {
                     _shuffle = _shuffle == '-' ? 'S' : '-';
                 }
-                _r.send("NST" + query("NST"));
+                _r.echo("NST");
             }
             break;
         default:
-            break;   // other published keys (MENU, F1, F2, ...) are taken and only logged
+            break;   // the other keys the app sends (CHUP, CHDN, MENU, F1, F2) are taken and only logged
         }
         return true;
     }
@@ -312,7 +301,7 @@ final class NetUsb {
         } else if (item._icon == 'S') {
             _ui = KEYBOARD;
             _r.send("NLT" + title());
-            _r.send("NKY" + query("NKY"));
+            _r.echo("NKY");
         } else if (item._icon == 'a') {
             _r.send("POP" + POPUP);
         } else {
@@ -405,16 +394,16 @@ final class NetUsb {
             return false;
         }
         _elapsed = Math.max(0, Math.min(t._seconds - 1, seconds));
-        _r.send("NTM" + query("NTM"));
+        _r.echo("NTM");
         return true;
     }
 
     private void status(char status) {
         _status = status;
-        _r.send("NST" + query("NST"));
+        _r.echo("NST");
         if (status == 'S') {
             _elapsed = 0;
-            _r.send("NTM" + query("NTM"));
+            _r.echo("NTM");
         }
     }
 
@@ -446,7 +435,7 @@ final class NetUsb {
 
     private void sendPlayInfo() {
         for (String cmd : PLAY_INFO) {
-            _r.send(cmd + query(cmd));
+            _r.echo(cmd);
         }
     }
 

@@ -1,9 +1,14 @@
+// Stand-in for the AV receiver, which these machines do not have: runs and tests talk to it
+// instead. Written from the published ISCP protocol (eISCP framing over TCP, the UDP discovery
+// query and the NRI device information); it shares no code with the app. Listens on 127.0.0.1
+// only: ISCP over TCP and the discovery query over UDP, and its UPnP media renderer
+// (MediaRenderer). The device information is stubs/receiver/nri.xml, read relative to the
+// project directory. Amp answers the amplifier and tuner commands, NetUsb the NET/USB ones.
 package receiver;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -25,21 +30,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for the AV receiver, which these machines do not have: runs and tests talk to it
- * instead. Written from the published ISCP protocol (eISCP framing over TCP, the UDP discovery
- * query and the NRI device information); it shares no code with the app. Listens on 127.0.0.1
- * only: ISCP over TCP and the discovery query over UDP, both on port 60128 unless told another,
- * and its UPnP media renderer (MediaRenderer), whose SSDP port ssdpPort() gives. The device
- * information is stubs/receiver/nri.xml, read relative to the project directory.
- *
- * <p>Start: {@code mvn -q test-compile exec:java -Dexec.mainClass=receiver.Receiver
- * -Dexec.classpathScope=test [-Dexec.args="ISCP_PORT DISCOVERY_PORT SSDP_PORT"]}. Tests: {@code Receiver r =
- * Receiver.start(0); ... r.port() ... r.value("MVL") ... r.received() ... r.stop();}
- */
 public final class Receiver {
-    public static final int ISCP_PORT = 60128;
-    static final String NRI_FILE = "stubs/receiver/nri.xml";
+    private static final int ISCP_PORT = 60128;
+    private static final String NRI_FILE = "stubs/receiver/nri.xml";
     private static final Pattern ATTRIBUTE = Pattern.compile("([\\w-]+)=\"([^\"]*)\"");
 
     final String _nri;
@@ -50,14 +43,12 @@ public final class Receiver {
     private final DatagramSocket _udp;
     private final List<Socket> _clients = new CopyOnWriteArrayList<>();
     private final List<String> _received = new CopyOnWriteArrayList<>();
-    private final List<String> _sent = new CopyOnWriteArrayList<>();
     private final ScheduledExecutorService _clock;
     private volatile boolean _running = true;
 
+    /** Started by hand (README): ISCP and discovery on port 60128, the renderer's SSDP on a free port. */
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : ISCP_PORT;
-        Receiver r = start(port, args.length > 1 ? Integer.parseInt(args[1]) : port,
-                args.length > 2 ? Integer.parseInt(args[2]) : 0);
+        Receiver r = start(ISCP_PORT);
         System.out.println("Receiver stand-in " + text(r._nri, "model") + ": ISCP on 127.0.0.1:" + r.port()
                 + " (TCP), discovery on 127.0.0.1:" + r.discoveryPort() + " (UDP), UPnP renderer's SSDP on 127.0.0.1:"
                 + r.ssdpPort() + " (UDP)");
@@ -69,20 +60,11 @@ public final class Receiver {
     }
 
     /** ISCP over TCP and discovery over UDP on the same port number; 0 picks a free port for each. */
-    public static Receiver start(int iscpPort) throws IOException {
-        return start(iscpPort, iscpPort);
+    public static Receiver start(int port) throws IOException {
+        return new Receiver(port);
     }
 
-    public static Receiver start(int iscpPort, int discoveryPort) throws IOException {
-        return start(iscpPort, discoveryPort, 0);
-    }
-
-    /** ssdpPort 0 picks a free port for the renderer's SSDP answers. */
-    public static Receiver start(int iscpPort, int discoveryPort, int ssdpPort) throws IOException {
-        return new Receiver(iscpPort, discoveryPort, ssdpPort);
-    }
-
-    private Receiver(int iscpPort, int discoveryPort, int ssdpPort) throws IOException {
+    private Receiver(int port) throws IOException {
         _nri = new String(Files.readAllBytes(Paths.get(NRI_FILE)), StandardCharsets.UTF_8)
                 .replaceAll("(?s)<!--.*?-->\\s*", "");
         _amp = new Amp(this, _nri);
@@ -90,9 +72,9 @@ public final class Receiver {
         InetAddress local = InetAddress.getByName("127.0.0.1");
         _server = new ServerSocket();
         _server.setReuseAddress(true);
-        _server.bind(new InetSocketAddress(local, iscpPort));
-        _udp = new DatagramSocket(new InetSocketAddress(local, discoveryPort));
-        _renderer = new MediaRenderer(text(_nri, "model"), ssdpPort);
+        _server.bind(new InetSocketAddress(local, port));
+        _udp = new DatagramSocket(new InetSocketAddress(local, port));
+        _renderer = new MediaRenderer(text(_nri, "model"), 0);
         _renderer.start();
         daemon(this::accept, "receiver-tcp");
         daemon(this::discovery, "receiver-udp");
@@ -148,25 +130,16 @@ public final class Receiver {
 
     /** What the receiver answers to cmd + "QSTN" now, e.g. value("MVL") is "28"; null for N/A. */
     public synchronized String value(String cmd) {
-        switch (cmd) {
-        case "NRI":
+        if (cmd.equals("NRI")) {
             return _nri;
-        case "ECN":
-            return ecn();
-        default:
-            String v = _amp.query(cmd);
-            return v != null ? v : _net.query(cmd);
         }
+        String v = _amp.query(cmd);
+        return v != null ? v : _net.query(cmd);
     }
 
     /** Every line received from the app, oldest first, without "!1", e.g. "MVLUP" or "NKYjazz". */
     public List<String> received() {
         return _received;
-    }
-
-    /** Every line sent to the app, oldest first, without "!1", e.g. "MVL29". */
-    public List<String> sent() {
-        return _sent;
     }
 
     /** The parameter of the last line received with this command, or null. */
@@ -202,9 +175,14 @@ public final class Receiver {
     }
 
     private synchronized void receive(String line) {
+        log(line);
+        handle(line);
+    }
+
+    /** Keeps a line from the app for received() and wakes awaitReceived. */
+    private synchronized void log(String line) {
         _received.add(line);
         notifyAll();
-        handle(line);
     }
 
     private void handle(String line) {
@@ -214,16 +192,21 @@ public final class Receiver {
         String cmd = line.substring(0, 3);
         String param = line.substring(3);
         if (param.equals("QSTN")) {
-            String v = value(cmd);
-            send(cmd + (v != null ? v : "N/A"));
+            echo(cmd);
         } else if (!_amp.set(cmd, param) && !_net.set(cmd, param)) {
             send(cmd + "N/A");
         }
     }
 
+    /** Reports what the receiver would answer to cmd + "QSTN" now; true, for a handler that took the command. */
+    boolean echo(String cmd) {
+        String v = value(cmd);
+        send(cmd + (v != null ? v : "N/A"));
+        return true;
+    }
+
     /** Sends one line to every connected client; called with this object's lock held. */
     void send(String line) {
-        _sent.add(line);
         byte[] packet = packet(line);
         for (Socket s : _clients) {
             try {
@@ -277,13 +260,9 @@ public final class Receiver {
                 _udp.receive(query);
                 String line = read(new DataInputStream(new ByteArrayInputStream(buffer, 0, query.getLength())));
                 if (line.equals("ECNQSTN")) {
-                    synchronized (this) {
-                        _received.add(line);
-                        notifyAll();
-                        byte[] reply = packet("ECN" + ecn());
-                        _sent.add("ECN" + ecn());
-                        _udp.send(new DatagramPacket(reply, reply.length, query.getSocketAddress()));
-                    }
+                    log(line);
+                    byte[] reply = packet("ECN" + ecn());
+                    _udp.send(new DatagramPacket(reply, reply.length, query.getSocketAddress()));
                 }
             } catch (IOException e) {
                 if (_udp.isClosed()) {
