@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 public final class MediaRenderer {
-    public static final String DEVICE_TYPE = "urn:schemas-upnp-org:device:MediaRenderer:1";
+    private static final String DEVICE_TYPE = "urn:schemas-upnp-org:device:MediaRenderer:1";
     private static final String SERVICE = "urn:schemas-upnp-org:service:AVTransport:1";
 
     private final String _name;
@@ -55,13 +55,11 @@ public final class MediaRenderer {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB), "png", png);
         _icon = png.toByteArray();
-        final DatagramSocket ssdp = _ssdp;
-        final ServerSocket http = _http;
-        daemon(() -> answerSearches(ssdp));
+        daemon(this::answerSearches);
         daemon(() -> {
             try {
                 while (true) {
-                    Socket s = http.accept();
+                    Socket s = _http.accept();
                     daemon(() -> serve(s));
                 }
             } catch (IOException e) {
@@ -71,14 +69,12 @@ public final class MediaRenderer {
     }
 
     public synchronized void stop() {
-        if (_ssdp != null) _ssdp.close();
+        _ssdp.close();
         try {
-            if (_http != null) _http.close();
+            _http.close();
         } catch (IOException e) {
             // already closed
         }
-        _ssdp = null;
-        _http = null;
     }
 
     public synchronized int ssdpPort() {
@@ -101,25 +97,22 @@ public final class MediaRenderer {
         t.start();
     }
 
-    private void answerSearches(DatagramSocket ssdp) {
+    /** Answers each M-SEARCH for a media renderer, the one search target the phone sends. */
+    private void answerSearches() {
         byte[] buf = new byte[2048];
         try {
             while (true) {
                 DatagramPacket p = new DatagramPacket(buf, buf.length);
-                ssdp.receive(p);
+                _ssdp.receive(p);
                 String text = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
                 Matcher st = Pattern.compile("(?im)^ST:\\s*(\\S+)").matcher(text);
-                if (!text.startsWith("M-SEARCH") || !st.find()) continue;
-                String target = st.group(1);
-                if (!target.equals("ssdp:all") && !target.equals("upnp:rootdevice") && !target.equals(DEVICE_TYPE) && !target.equals(_udn)) continue;
-                String usn = target.equals(_udn) ? _udn : _udn + "::" + (target.equals("ssdp:all") ? DEVICE_TYPE : target);
+                if (!text.startsWith("M-SEARCH") || !st.find() || !st.group(1).equals(DEVICE_TYPE)) continue;
                 byte[] reply = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\nLOCATION: http://127.0.0.1:"
                         + _http.getLocalPort() + "/description.xml\r\nSERVER: stand-in/1.0 UPnP/1.0\r\nST: "
-                        + (target.equals("ssdp:all") ? DEVICE_TYPE : target) + "\r\nUSN: " + usn + "\r\n\r\n")
-                        .getBytes(StandardCharsets.UTF_8);
-                ssdp.send(new DatagramPacket(reply, reply.length, p.getAddress(), p.getPort()));
+                        + DEVICE_TYPE + "\r\nUSN: " + _udn + "::" + DEVICE_TYPE + "\r\n\r\n").getBytes(StandardCharsets.UTF_8);
+                _ssdp.send(new DatagramPacket(reply, reply.length, p.getAddress(), p.getPort()));
             }
-        } catch (IOException | NullPointerException e) {
+        } catch (IOException e) {
             // stopped
         }
     }
@@ -175,14 +168,11 @@ public final class MediaRenderer {
     }
 
     private String description() {
-        return "<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\"><specVersion><major>1</major>"
-                + "<minor>0</minor></specVersion><device><deviceType>" + DEVICE_TYPE + "</deviceType><friendlyName>"
-                + _name + "</friendlyName><manufacturer>stand-in</manufacturer><modelName>Stand-in renderer</modelName>"
-                + "<modelNumber>SR-1</modelNumber><UDN>" + _udn + "</UDN><iconList><icon><mimetype>image/png</mimetype>"
-                + "<width>48</width><height>48</height><depth>24</depth><url>/icon.png</url></icon></iconList>"
-                + "<serviceList><service><serviceType>" + SERVICE + "</serviceType><serviceId>urn:upnp-org:serviceId:AVTransport"
-                + "</serviceId><SCPDURL>/AVTransport/scpd.xml</SCPDURL><controlURL>/AVTransport/control</controlURL>"
-                + "<eventSubURL>/AVTransport/event</eventSubURL></service></serviceList></device></root>";
+        return "<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\"><device><deviceType>" + DEVICE_TYPE
+                + "</deviceType><friendlyName>" + _name + "</friendlyName><modelNumber>SR-1</modelNumber><UDN>" + _udn
+                + "</UDN><iconList><icon><mimetype>image/png</mimetype><url>/icon.png</url></icon></iconList><serviceList>"
+                + "<service><serviceType>" + SERVICE + "</serviceType><controlURL>/AVTransport/control</controlURL></service>"
+                + "</serviceList></device></root>";
     }
 
     private static final class UpnpError extends Exception {
@@ -225,19 +215,15 @@ public final class MediaRenderer {
                 if (!_state.equals("NO_MEDIA_PRESENT")) setState("STOPPED");
                 _position = 0;
                 return "";
-            case "Seek":
-                if (!arg(body, "Unit").equals("REL_TIME")) throw new UpnpError(710);
+            case "Seek":   // by REL_TIME, the unit the phone seeks by
                 String[] t = arg(body, "Target").split(":");
                 _position = Math.min(_duration, (int) ((Integer.parseInt(t[0]) * 3600 + Integer.parseInt(t[1]) * 60 + Double.parseDouble(t[2])) * 1000));
                 _since = System.currentTimeMillis();
                 return "";
             case "GetTransportInfo":
-                return "<CurrentTransportState>" + _state + "</CurrentTransportState><CurrentTransportStatus>OK"
-                        + "</CurrentTransportStatus><CurrentSpeed>1</CurrentSpeed>";
+                return "<CurrentTransportState>" + _state + "</CurrentTransportState>";
             case "GetPositionInfo":
-                return "<Track>1</Track><TrackDuration>" + time(_duration) + "</TrackDuration><TrackMetaData></TrackMetaData>"
-                        + "<TrackURI>" + _uri.replace("&", "&amp;") + "</TrackURI><RelTime>" + time(_position)
-                        + "</RelTime><AbsTime>" + time(_position) + "</AbsTime><RelCount>0</RelCount><AbsCount>0</AbsCount>";
+                return "<RelTime>" + time(_position) + "</RelTime>";
             default:
                 throw new UpnpError(401);
             }
