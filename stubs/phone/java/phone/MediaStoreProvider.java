@@ -34,9 +34,9 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         _db = SQLiteDatabase.create(null);
-        _db.execSQL("CREATE TABLE media (_id INTEGER PRIMARY KEY, title TEXT, artist_id INTEGER, artist TEXT,"
-                + " album_id INTEGER, album TEXT, track INTEGER, duration INTEGER, mime_type TEXT, _size INTEGER,"
-                + " _data TEXT, is_music INTEGER)");
+        _db.execSQL("CREATE TABLE media (_id INTEGER PRIMARY KEY, title TEXT, artist TEXT, album_id INTEGER,"
+                + " album TEXT, track INTEGER, duration INTEGER, mime_type TEXT, _size INTEGER, _data TEXT,"
+                + " is_music INTEGER)");
         _db.execSQL("CREATE TABLE albums (_id INTEGER PRIMARY KEY, album TEXT, artist TEXT)");
         _db.execSQL("CREATE TABLE artists (_id INTEGER PRIMARY KEY, artist TEXT)");
         File dir = new File(getContext().getCacheDir(), "music");
@@ -44,8 +44,8 @@ public class MediaStoreProvider extends ContentProvider {
         for (Object[] s : SONGS) {
             File file = new File(dir, s[0] + ".wav");
             int length = writeWav(file, (Integer) s[7], 200 + 100 * (Integer) s[0]);
-            _db.execSQL("INSERT INTO media VALUES (?, ?, ?, ?, ?, ?, ?, ?, 'audio/x-wav', ?, ?, 1)",
-                    new Object[] {s[0], s[1], s[2], s[3], s[4], s[5], s[6], s[7], length, file.getPath()});
+            _db.execSQL("INSERT INTO media VALUES (?, ?, ?, ?, ?, ?, ?, 'audio/x-wav', ?, ?, 1)",
+                    new Object[] {s[0], s[1], s[3], s[4], s[5], s[6], s[7], length, file.getPath()});
             _db.execSQL("INSERT OR IGNORE INTO albums VALUES (?, ?, ?)", new Object[] {s[4], s[5], s[3]});
             _db.execSQL("INSERT OR IGNORE INTO artists VALUES (?, ?)", new Object[] {s[2], s[3]});
         }
