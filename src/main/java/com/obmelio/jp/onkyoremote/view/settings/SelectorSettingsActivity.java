@@ -1,116 +1,84 @@
 package com.obmelio.jp.onkyoremote.view.settings;
 
-import android.os.Bundle;
-import android.view.View;
-import android.widget.CheckBox;
-import android.widget.CompoundButton;
-import android.widget.ImageView;
-import android.widget.TextView;
+import android.graphics.drawable.Drawable;
 
 import com.obmelio.jp.onkyoremote.R;
 import com.obmelio.jp.onkyoremote.app.SelectorList;
-import com.obmelio.jp.onkyoremote.app.ZoneDevice;
 import com.obmelio.jp.onkyoremote.app.deviceinfo.SelectorInfo;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
- * The current zone's inputs as the input list shows them: drag a row by its handle to reorder,
- * uncheck it to hide it, tap it to rename it. Reset brings back the receiver's order and names.
+ * The current zone's inputs as the input list shows them; tap one to rename it. Reset brings back
+ * the receiver's names too.
  */
-public class SelectorSettingsActivity extends SettingsListActivity {
-    // List positions of the inputs start after the hint header.
-    private static final int HEADERS = 1;
-
-    private SelectorList _selectors;
-    private CellReorderManager<SelectorInfo> _reorder;
-
-    @Override
-    protected void onCreateSafe(Bundle savedInstanceState) {
-        super.onCreateSafe(savedInstanceState);
-
-        _reorder = new CellReorderManager<>(this, _listView, new CellReorderManager.Delegate() {
-            @Override
-            public void onMoveObject(int srcIndex, int dstIndex) {
-                // -1: dropped under the visible rows while the last row is off-screen. A drop on
-                // the header or past the last input ends at the first or last input.
-                if (dstIndex < 0) {
-                    return;
-                }
-                int last = _selectors.allSelectors().size() - 1;
-                _selectors.moveSelectorAt(srcIndex - HEADERS, Math.max(0, Math.min(dstIndex - HEADERS, last)));
-                saveSettings();
-                reloadCells();
-            }
-        });
-    }
-
+public class SelectorSettingsActivity extends ReorderSettingsActivity<SelectorInfo> {
     @Override
     protected void addCells(ArrayList<SettingsUtil.SettingsCell> cells) {
-        ZoneDevice zone = _iscp.currentZone();
-        _selectors = zone.selectors();
-        setTitle(getString(R.string.settingsInputsOf, zone.info().name()));
+        setTitle(getString(R.string.settingsInputsOf, _iscp.currentZone().info().name()));
+        super.addCells(cells);
+    }
 
-        cells.add(new SettingsUtil.Header(getString(R.string.settingsInputsHint)));
-        for (SelectorInfo selector : _selectors.allSelectors()) {
-            cells.add(new SelectorCell(selector));
-        }
-        cells.add(new SettingsUtil.Header());
-        cells.add(new TextCell(getString(R.string.settingsReset)) {
+    private SelectorList selectors() {
+        return _iscp.currentZone().selectors();
+    }
+
+    @Override
+    protected String hint() {
+        return getString(R.string.settingsInputsHint);
+    }
+
+    @Override
+    protected List<SelectorInfo> items() {
+        return selectors().allSelectors();
+    }
+
+    @Override
+    protected void moveItem(int from, int to) {
+        selectors().moveSelectorAt(from, to);
+    }
+
+    @Override
+    protected void resetItems() {
+        selectors().resetSelectors();
+    }
+
+    @Override
+    protected Drawable icon(SelectorInfo selector) {
+        return selector.icon().drawable();
+    }
+
+    @Override
+    protected String name(SelectorInfo selector) {
+        return selector.name();
+    }
+
+    @Override
+    protected boolean isEnable(SelectorInfo selector) {
+        return selectors().isEnable(selector.selectorId());
+    }
+
+    @Override
+    protected void setEnable(SelectorInfo selector, boolean enable) {
+        selectors().setEnable(selector.selectorId(), enable);
+    }
+
+    @Override
+    protected boolean renames() {
+        return true;
+    }
+
+    // An empty name brings back the receiver's.
+    @Override
+    protected void rename(final SelectorInfo selector) {
+        showTextEditDialog(getString(R.string.settingsRenameInput), selector.name(), selector.originalName(), new EditCompleteListener() {
             @Override
-            public void run() {
-                _selectors.resetSelectors();
+            public void onEditCompleted(String text) {
+                selector.setName(text);
                 saveSettings();
                 reloadCells();
             }
         });
-    }
-
-    private class SelectorCell implements SettingsUtil.SettingsCell, Runnable {
-        private SelectorInfo _selector;
-
-        SelectorCell(SelectorInfo selector) {
-            _selector = selector;
-        }
-
-        @Override
-        public boolean isSelectable() {
-            return true;
-        }
-
-        @Override
-        public int cellLayoutId() {
-            return R.layout.layout_settings_reorder_cell;
-        }
-
-        @Override
-        public void bindView(int position, View view) {
-            ((ImageView)view.findViewById(R.id.icon)).setImageDrawable(_selector.icon().drawable());
-            ((TextView)view.findViewById(R.id.title_label)).setText(_selector.name());
-            CheckBox check = (CheckBox)view.findViewById(R.id.enable_check);
-            check.setChecked(_selectors.isEnable(_selector.selectorId()));
-            check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                @Override
-                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    _selectors.setEnable(_selector.selectorId(), isChecked);
-                    saveSettings();
-                }
-            });
-            // Rows are bound on every getView, so the listener holds this row's position.
-            view.findViewById(R.id.reorder_handle).setOnTouchListener(_reorder.makeReorderTouchListener(view, position));
-        }
-
-        @Override
-        public void run() {
-            // An empty name brings back the receiver's.
-            showTextEditDialog(getString(R.string.settingsRenameInput), _selector.name(), _selector.originalName(), new EditCompleteListener() {
-                @Override
-                public void onEditCompleted(String text) {
-                    _selector.setName(text);
-                    saveSettings();
-                    reloadCells();
-                }
-            });
-        }
     }
 }
