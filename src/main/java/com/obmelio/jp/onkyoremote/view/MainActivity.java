@@ -75,7 +75,6 @@ public class MainActivity extends Activity
 	private final ArrayList<HostedPopup> _popups = new ArrayList<>();
 	private TipsView _contentTips;
 	private View _contentTipsTarget;
-	private TipsService.Type _contentTipsType;
 
 	private View _sidebarCover;
 	private FrameLayout _popupFrame;
@@ -605,6 +604,11 @@ public class MainActivity extends Activity
 	@Override
 	public void showContentTips(View view, String description, TipsService.Type type)
 	{
+		openContentTips(view, description);
+	}
+
+	private void openContentTips(View view, String description)
+	{
 		closeContentTips();
 		TipsView tips = new TipsView(this);
 		tips.createTips(view, null, description);
@@ -622,7 +626,6 @@ public class MainActivity extends Activity
 		});
 		_contentTips = tips;
 		_contentTipsTarget = view;
-		_contentTipsType = type;
 		_tipsOverlay.addView(tips.getView(), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
@@ -631,7 +634,7 @@ public class MainActivity extends Activity
 	{
 		if (_contentTips != null)
 		{
-			showContentTips(_contentTipsTarget, description, _contentTipsType);
+			openContentTips(_contentTipsTarget, description);
 		}
 	}
 

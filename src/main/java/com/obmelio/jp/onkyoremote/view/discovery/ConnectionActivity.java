@@ -105,8 +105,7 @@ public class ConnectionActivity extends Activity implements IscpDiscovery.Listen
     getFragmentManager().beginTransaction().replace(R.id.connection_fragment_frame, new ManualSelectFragment()).commit();
     getFragmentManager().executePendingTransactions();
 
-    // The new list starts with the receivers found so far.
-    ConnectionUiFragment fragment = currentFragment();
+    // The new list starts with the receivers found so far; it enters a running connection itself.
     if (0 < this._discovery.count())
     {
       List<Integer> indexes = new ArrayList<Integer>();
@@ -114,11 +113,7 @@ public class ConnectionActivity extends Activity implements IscpDiscovery.Listen
       {
         indexes.add(i);
       }
-      fragment.notifyDeviceDiscover(this._discovery, indexes);
-    }
-    if (this._connecting)
-    {
-      fragment.enterConnecting();
+      currentFragment().notifyDeviceDiscover(this._discovery, indexes);
     }
   }
 

@@ -66,7 +66,8 @@ public class RemoteControllerPopup extends ToolbarPopup {
 		LinearLayout tabFrame = (LinearLayout)view.findViewById(R.id.remote_tab_frame);
 		_contentFrame = (ViewGroup)view.findViewById(R.id.remote_content_frame);
 		LayoutInflater inflater = LayoutInflater.from(getContext());
-		for (final int remote : remotes(_iscp)) {
+		ArrayList<Integer> remotes = remotes(_iscp);
+		for (final int remote : remotes) {
 			final Button tab = (Button)inflater.inflate(R.layout.layout_popup_remote_tab, tabFrame, false);
 			tab.setText(LABELS[remote]);
 			tab.setOnClickListener(new View.OnClickListener() {
@@ -79,7 +80,7 @@ public class RemoteControllerPopup extends ToolbarPopup {
 			_tabs.add(tab);
 		}
 		if (!_tabs.isEmpty()) {
-			showRemote(_tabs.get(0), remotes(_iscp).get(0));
+			showRemote(_tabs.get(0), remotes.get(0));
 		}
 		return view;
 	}

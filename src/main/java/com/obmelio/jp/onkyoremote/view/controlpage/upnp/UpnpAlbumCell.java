@@ -111,7 +111,6 @@ public class UpnpAlbumCell extends LinearLayout implements AlbumArtHandler, Medi
             LayoutInflater inflater = LayoutInflater.from(getContext());
             for (int i = 0; i < album.count(); i++) {
                 final int index = i;
-                final MediaLibrary.MediaDirectory songs = album;
                 MediaItemCell cell = (MediaItemCell)inflater.inflate(R.layout.layout_upnp_song_cell, _contentFrame, false);
                 cell.assignItem(_owner, i, album.itemAt(i));
                 cell.setSubtitle(album.itemAt(i), 0);
@@ -119,7 +118,7 @@ public class UpnpAlbumCell extends LinearLayout implements AlbumArtHandler, Medi
                     @Override
                     public void onClick(View v) {
                         if (_owner.acceptClick()) {
-                            _owner.onAlbumContentSelectedAtIndex(songs, _position, index);
+                            _owner.onAlbumContentSelectedAtIndex(album, _position, index);
                         }
                     }
                 });
