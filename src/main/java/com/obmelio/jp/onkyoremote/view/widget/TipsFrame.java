@@ -7,8 +7,9 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
+
+import com.obmelio.jp.onkyoremote.view.Utils;
 
 /**
  * Balloon around its child views, with an arrow pointing at a target view. The arrow room is kept
@@ -47,10 +48,9 @@ public class TipsFrame extends FrameLayout {
      */
     public void show(final FrameLayout background, final View targetView) {
         setVisibility(View.INVISIBLE);
-        background.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        Utils.registerFirstLayoutObserver(background, new Utils.FirstLayoutObserver() {
             @Override
-            public void onGlobalLayout() {
-                background.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            public void onLayout() {
                 if (!_closed) {
                     place(background, targetView);
                 }
