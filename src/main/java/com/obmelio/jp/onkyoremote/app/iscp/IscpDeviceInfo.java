@@ -53,10 +53,6 @@ public class IscpDeviceInfo {
 		return _destination;
 	}
 
-	public String destinationCode() {
-		return _destinationCode;
-	}
-
 	public String identifier() {
 		return _identifier;
 	}

@@ -144,8 +144,7 @@ public class IscpDiscovery {
         device._host = message.host();
         device._unitCode = message.unitCode();
         device._modelName = fields[0].trim();
-        device._destinationCode = fields[2].trim();
-        device._destination = IscpPacket.parseDestination(device._destinationCode);
+        device._destination = IscpPacket.parseDestination(fields[2].trim());
         device._identifier = fields[3].trim();
         String name = AppSettings.getSharedInstance().displayNameForDevice(device._identifier);
         device._displayName = (name != null && name.length() > 0) ? name : null;

@@ -53,15 +53,13 @@ public class NetUsbContent {
 
     private final String _title;
     private final int _iconId;
-    private final Drawable _icon;
 
     /**
-     * icon, when not null, is shown instead of the one iconId names.
+     * The row shows the icon iconId names; icon is not used (NetServiceContent gives null).
      */
     protected NetUsbContent(String title, int iconId, Drawable icon) {
         _title = title;
         _iconId = iconId;
-        _icon = icon;
     }
 
     public static NetUsbContent create(String title, int iconId) {
@@ -78,7 +76,7 @@ public class NetUsbContent {
     }
 
     public Drawable icon() {
-        return _icon != null ? _icon : Resources.contentIcon(_iconId);
+        return Resources.contentIcon(_iconId);
     }
 
     public boolean isEqualContent(NetUsbContent content) {

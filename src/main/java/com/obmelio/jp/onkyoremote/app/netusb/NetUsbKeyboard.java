@@ -12,7 +12,7 @@ import java.io.CharConversionException;
  */
 public class NetUsbKeyboard {
     /**
-     * What is asked for; id() is the NKY category code. NONE is before any NKY, or a code not
+     * What is asked for, by its NKY category code. NONE is before any NKY, or a code not
      * listed here.
      */
     public enum Mode {
@@ -36,10 +36,6 @@ public class NetUsbKeyboard {
 
         Mode(int id) {
             _id = id;
-        }
-
-        public int id() {
-            return _id;
         }
     }
 

@@ -111,31 +111,30 @@ public class NetUsbPlayer implements IscpImageReceiver.Delegate {
         _observers.remove(observer);
     }
 
-    /** True for the playback messages. */
-    public boolean receiveMessage(IscpMessage message) {
+    public void receiveMessage(IscpMessage message) {
         String p = message.parameter().toString();
         switch (message.command()) {
         case NST:
             parseStatus(p);
-            return true;
+            break;
         case NTM:
             int slash = p.indexOf('/');
             _time = parseTime(slash < 0 ? p : p.substring(0, slash));
             _duration = slash < 0 ? -1 : parseTime(p.substring(slash + 1));
             _observers.netUsbPlayerTimeChanged();
-            return true;
+            break;
         case NAT:
             _artistName = p;
             _observers.netUsbPlayerContentInfoChanged(ContentInfo.ARTIST);
-            return true;
+            break;
         case NAL:
             _albumName = p;
             _observers.netUsbPlayerContentInfoChanged(ContentInfo.ALBUM);
-            return true;
+            break;
         case NTI:
             _title = p;
             _observers.netUsbPlayerContentInfoChanged(ContentInfo.TITLE);
-            return true;
+            break;
         case NTR:
             // "cccc/tttt", track and count: another track is new content.
             if (_track != null && !_track.equals(p)) {
@@ -143,14 +142,15 @@ public class NetUsbPlayer implements IscpImageReceiver.Delegate {
                 _observers.netUsbPlayerContentInfoChanged(ContentInfo.CONTENT_CHANGE);
             }
             _track = p;
-            return true;
+            break;
         case NMS:
             parseMenuStatus(message);
-            return true;
+            break;
         case NJA:
-            return _imageReceiver.receiveMessage(message);
+            _imageReceiver.receiveMessage(message);
+            break;
         default:
-            return false;
+            break;
         }
     }
 
