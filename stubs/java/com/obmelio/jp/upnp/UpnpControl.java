@@ -90,18 +90,12 @@ public class UpnpControl {
     /** Returns false when this renderer cannot be controlled; else the callback tells the result. */
     public boolean play(final UpnpContent content, final PlayCallback callback) {
         if (_controlUrl == null) return false;
-        _actions.execute(() -> {
-            int code = 0;
-            try {
-                String url = ContentServer.shared().publish(content, localAddressFacing(_host));
-                invoke("SetAVTransportURI", "<CurrentURI>" + escape(url) + "</CurrentURI><CurrentURIMetaData>"
-                        + escape(content.didl(url)) + "</CurrentURIMetaData>");
-                invoke("Play", "<Speed>1</Speed>");
-            } catch (IOException e) {
-                code = e instanceof Fault ? ((Fault) e).code : ERROR_NO_ANSWER;
-            }
-            if (callback != null) callback.onPlayResult(code == 0, code);
-        });
+        queue(() -> {
+            String url = ContentServer.shared().publish(content, localAddressFacing(_host));
+            invoke("SetAVTransportURI", "<CurrentURI>" + escape(url) + "</CurrentURI><CurrentURIMetaData>"
+                    + escape(content.didl(url)) + "</CurrentURIMetaData>");
+            invoke("Play", "<Speed>1</Speed>");
+        }, callback);
         return true;
     }
 
@@ -124,10 +118,19 @@ public class UpnpControl {
 
     private void action(final String name, final String args, final PlayCallback callback) {
         if (_controlUrl == null) return;
+        queue(() -> invoke(name, args), callback);
+    }
+
+    private interface Calls {
+        void run() throws IOException;
+    }
+
+    /** Runs the calls on the action thread; the callback, if any, hears how they ended. */
+    private void queue(final Calls calls, final PlayCallback callback) {
         _actions.execute(() -> {
             int code = 0;
             try {
-                invoke(name, args);
+                calls.run();
             } catch (IOException e) {
                 code = e instanceof Fault ? ((Fault) e).code : ERROR_NO_ANSWER;
             }

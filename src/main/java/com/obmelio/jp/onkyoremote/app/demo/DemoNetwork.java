@@ -5,6 +5,7 @@ import com.obmelio.jp.onkyoremote.app.deviceinfo.NetworkServiceInfo;
 import com.obmelio.jp.onkyoremote.app.iscp.message.IscpCommand;
 import com.obmelio.jp.onkyoremote.app.iscp.message.IscpMessage;
 
+import java.io.CharConversionException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -107,8 +108,8 @@ public class DemoNetwork {
         switch (message.command()) {
         case NSV:
             try {
-                enter(Integer.parseInt(param.substring(0, Math.min(2, param.length())), 16), true);
-            } catch (NumberFormatException e) {
+                enter(message.parameter().parseIntegerHexAt(0, 2), true);
+            } catch (CharConversionException e) {
                 // not a service id
             }
             break;

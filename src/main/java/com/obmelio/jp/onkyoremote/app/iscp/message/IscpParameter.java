@@ -81,13 +81,7 @@ public class IscpParameter {
    * "01" is true and "00" false.
    */
   public boolean parseBool() throws CharConversionException {
-    if (_text.equals("01")) {
-      return true;
-    }
-    else if (_text.equals("00")) {
-      return false;
-    }
-    throw new CharConversionException(_text);
+    return parseFlag("01", "00");
   }
 
   /**
@@ -113,13 +107,7 @@ public class IscpParameter {
    * "ENA" is true and "DIS" false.
    */
   public boolean parseEnable() throws CharConversionException {
-    if (_text.equals("ENA")) {
-      return true;
-    }
-    else if (_text.equals("DIS")) {
-      return false;
-    }
-    throw new CharConversionException(_text);
+    return parseFlag("ENA", "DIS");
   }
 
   public boolean parseQuery() {
@@ -145,6 +133,16 @@ public class IscpParameter {
   @Override
   public String toString() {
     return _text;
+  }
+
+  private boolean parseFlag(String trueText, String falseText) throws CharConversionException {
+    if (_text.equals(trueText)) {
+      return true;
+    }
+    else if (_text.equals(falseText)) {
+      return false;
+    }
+    throw new CharConversionException(_text);
   }
 
   private String textAt(int pos, int len) throws CharConversionException {
