@@ -1,5 +1,6 @@
 package com.obmelio.jp.onkyoremote.app.iscp;
 
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -21,7 +22,8 @@ import java.util.List;
 /**
  * Finds receivers: sends the ISCP discovery query (ECNQSTN) over UDP every few seconds and lists
  * those that answer, dropping the ones that stop answering, and lists the UPnP renderers at other
- * addresses. The listener hears the changed indexes on the main thread.
+ * addresses. A UPnP device's icon is fetched for the entry at its address, which is then updated.
+ * The listener hears the changed indexes on the main thread.
  *
  * The query goes to the address in the system property "iscp.discovery.address" ("host:port"), by
  * default the LAN broadcast on the ISCP port; runs and tests set 127.0.0.1.
@@ -42,6 +44,7 @@ public class IscpDiscovery {
     private final Listener _listener;
     private final Handler _handler = new Handler(Looper.getMainLooper());
     private final ArrayList<IscpDeviceInfo> _devices = new ArrayList<>();
+    private final IscpDeviceIconCache _iconCache = new IscpDeviceIconCache();
     private DatagramSocket _socket;
     private UpnpDiscovery _upnpDiscovery;
 
@@ -178,6 +181,7 @@ public class IscpDiscovery {
             boolean sameAddress = String.valueOf(listed.ipAddress()).equals(device.ipAddress());
             if (upnp) {
                 if (sameAddress) {
+                    queryIcon(device, listed);
                     return;
                 }
             } else if (String.valueOf(listed.identifier()).equals(device.identifier())
@@ -185,6 +189,7 @@ public class IscpDiscovery {
                 if (same(listed, device)) {
                     listed._updateTime = device._updateTime;
                 } else {
+                    device._deviceIcon = listed._deviceIcon;
                     _devices.set(i, device);
                     _listener.notifyDeviceUpdated(this, Collections.singletonList(i));
                 }
@@ -193,6 +198,22 @@ public class IscpDiscovery {
         }
         _devices.add(device);
         _listener.notifyDeviceDiscover(this, Collections.singletonList(_devices.size() - 1));
+        if (upnp) {
+            queryIcon(device, device);
+        }
+    }
+
+    private void queryIcon(IscpDeviceInfo upnpDevice, final IscpDeviceInfo listed) {
+        upnpDevice.queryDeviceIcon(_iconCache, new IscpDeviceIconCache.ImageHandler() {
+            @Override
+            public void onCompleted(Bitmap image) {
+                int index = _devices.indexOf(listed);
+                if (image != null && index >= 0) {
+                    listed._deviceIcon = image;
+                    _listener.notifyDeviceUpdated(IscpDiscovery.this, Collections.singletonList(index));
+                }
+            }
+        });
     }
 
     private static boolean same(IscpDeviceInfo a, IscpDeviceInfo b) {

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -111,6 +112,7 @@ public class ManualSelectFragment extends ConnectionUiFragment
       IscpDeviceInfo device = _discovery.deviceAt(position);
       ((TextView) view.findViewById(R.id.device_name_label)).setText(null != device.displayName() ? device.displayName() : device.modelName());
       ((TextView) view.findViewById(R.id.device_address_label)).setText(device.ipAddress());
+      ((ImageView) view.findViewById(R.id.device_icon)).setImageBitmap(device.deviceIcon());
       return view;
     }
   }

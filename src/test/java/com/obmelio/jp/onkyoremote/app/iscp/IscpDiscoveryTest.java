@@ -53,6 +53,8 @@ public class IscpDiscoveryTest {
         assertEquals(_receiver.port(), device.iscpPort());
         assertEquals(IscpDeviceInfo.Destination.EU_or_ASIA, device.destination());
         assertEquals("discover [0]", _events.get(0));
+        waitFor("icon", () -> _discovery.deviceAt(0).deviceIcon() != null);
+        assertEquals("updated [0]", _events.get(1));
 
         // silent for too long: lost
         _receiver.stop();
