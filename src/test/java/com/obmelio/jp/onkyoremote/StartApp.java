@@ -1,6 +1,6 @@
 package com.obmelio.jp.onkyoremote;
 
-import static com.obmelio.jp.onkyoremote.medialib.MediaLibraryTest.waitFor;
+import static com.obmelio.jp.onkyoremote.OnStandIn.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;

@@ -1,13 +1,10 @@
 package com.obmelio.jp.onkyoremote.medialib;
 
+import static com.obmelio.jp.onkyoremote.OnStandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,16 +24,6 @@ public class MediaLibraryTest {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         MediaLibrary.initialize(RuntimeEnvironment.getApplication());
         _root = MediaLibrary.getSharedInstance().rootDirectory();
-    }
-
-    /** Runs the UI thread's posts until the condition holds; fails after 10 s. */
-    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     static String titles(MediaLibrary.MediaDirectory dir) {

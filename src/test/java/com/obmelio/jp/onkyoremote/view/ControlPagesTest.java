@@ -1,73 +1,41 @@
 package com.obmelio.jp.onkyoremote.view;
 
-import static com.obmelio.jp.onkyoremote.medialib.MediaLibraryTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.obmelio.jp.onkyoremote.OnStandIn;
 import com.obmelio.jp.onkyoremote.R;
-import com.obmelio.jp.onkyoremote.app.RemoteApplication;
 import com.obmelio.jp.onkyoremote.app.deviceinfo.SelectorId;
-import com.obmelio.jp.onkyoremote.app.iscp.Iscp;
-import com.obmelio.jp.onkyoremote.app.iscp.IscpTest;
 import com.obmelio.jp.onkyoremote.view.controlpage.DabTunerControlPage;
 import com.obmelio.jp.onkyoremote.view.controlpage.HdmiPlayerControlPage;
 import com.obmelio.jp.onkyoremote.view.controlpage.RadioTunerControlPage;
 import com.obmelio.jp.onkyoremote.view.controlpage.RiCdPlayerControlPage;
 import com.obmelio.jp.onkyoremote.view.widget.StepSlideBar;
-import com.obmelio.jp.upnp.UpnpDiscovery;
 
-import java.time.Duration;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import receiver.Receiver;
 
 /** The control pages and their popups on the main screen, against the receiver stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ControlPagesTest {
-    private Receiver _receiver;
-    private Iscp _iscp;
-    private MainActivity _activity;
-
+public class ControlPagesTest extends OnStandIn {
     @Before
     public void setUp() throws Exception {
-        _receiver = Receiver.start(0);
-        System.setProperty(UpnpDiscovery.ADDRESS_PROPERTY, "127.0.0.1:" + _receiver.ssdpPort());
-        _iscp = ((RemoteApplication) RuntimeEnvironment.getApplication()).createIscp();
-        _iscp.connect(IscpTest.device(_receiver.port()));
-        waitFor("the main zone's input", () -> _iscp.isConnected() && _iscp.currentZone().selector() != null);
-        _activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
-    }
-
-    @After
-    public void tearDown() {
-        _iscp.disconnect();
-        _receiver.stop();
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        connect();
+        openMainScreen();
     }
 
     private Object page() {
         return _activity.getFragmentManager().findFragmentById(R.id.control_page_frame);
     }
 
-    private String text(int id) {
+    private String label(int id) {
         return ((TextView) _activity.findViewById(id)).getText().toString();
     }
 
@@ -78,11 +46,7 @@ public class ControlPagesTest {
 
     /** Picks the input from the input list, as the user does. */
     private void pick(SelectorId id) throws Exception {
-        click(R.id.selector_button);
-        SelectorListFragment list = (SelectorListFragment) _activity.getFragmentManager()
-                .findFragmentById(R.id.selector_list_frame);
-        list.getListView().performItemClick(null, _iscp.currentZone().selectors().items().indexOf(
-                _iscp.currentZone().selectors().findSelector(id)), 0);
+        pickInput(_iscp.currentZone().selectors().findSelector(id).name());
         waitFor("input " + id, () -> _iscp.currentZone().selectorId() == id);
         settle();
     }
@@ -102,16 +66,18 @@ public class ControlPagesTest {
     public void theFmPageTunesUpAndStoresTheStationInPreset3() throws Exception {
         pick(SelectorId.TUNER_FM);
         assertTrue(page() instanceof RadioTunerControlPage);
-        waitFor("87.50", () -> text(R.id.freq_label).equals("87.50"));
+        waitFor("87.50", () -> label(R.id.freq_label).equals("87.50"));
         click(R.id.tuning_up_button);
-        waitFor("87.55", () -> text(R.id.freq_label).equals("87.55"));
+        // The PRS report that follows the new frequency settles the next preset assignment.
+        waitFor("87.55 on no preset", () -> label(R.id.freq_label).equals("87.55")
+                && label(R.id.preset_name_label).equals(_activity.getString(R.string.ctrlTunerNoPreset)));
 
         click(R.id.memory_button);
         GridView numbers = _activity.findViewById(R.id.number_grid);
         assertEquals(12, numbers.getCount());
         numbers.performItemClick(null, 2, 0);
         received("PRM03");
-        waitFor("preset 3 shown", () -> text(R.id.preset_name_label).equals(" 3"));
+        waitFor("preset 3 shown", () -> label(R.id.preset_name_label).equals(" 3"));
         assertEquals(87550, _iscp.tunerPresets().presetAt(2).frequency());
     }
 
@@ -120,14 +86,14 @@ public class ControlPagesTest {
         pick(SelectorId.TUNER_FM);
         type(R.id.num_9_button, R.id.num_8_button, R.id.num_1_button, R.id.num_0_button);
         received("TUN09810");
-        waitFor("98.10 shown", () -> text(R.id.freq_label).equals("98.10"));
+        waitFor("98.10 shown", () -> label(R.id.freq_label).equals("98.10"));
         assertEquals("the keypad closed", null, _activity.findViewById(R.id.value_label));
 
         // AM is typed in kHz; the fourth digit completes the entry without OK.
         pick(SelectorId.TUNER_AM);
         type(R.id.num_1_button, R.id.num_0_button, R.id.num_0_button, R.id.num_0_button);
         received("TUN01000");
-        waitFor("1000 shown", () -> text(R.id.freq_label).equals("1000"));
+        waitFor("1000 shown", () -> label(R.id.freq_label).equals("1000"));
     }
 
     private void type(int... keys) {
@@ -156,10 +122,10 @@ public class ControlPagesTest {
     public void theDabPageStepsPresets() throws Exception {
         pick(SelectorId.TUNER_DAB);
         assertTrue(page() instanceof DabTunerControlPage);
-        waitFor("station", () -> text(R.id.station_name_label).equals("Classic Wave") && text(R.id.preset_name_label).equals("1"));
+        waitFor("station", () -> label(R.id.station_name_label).equals("Classic Wave") && label(R.id.preset_name_label).equals("1"));
         click(R.id.preset_up_button);
         received("PRSUP");
-        waitFor("preset 2", () -> text(R.id.station_name_label).equals("Metro News") && text(R.id.preset_name_label).equals("2"));
+        waitFor("preset 2", () -> label(R.id.station_name_label).equals("Metro News") && label(R.id.preset_name_label).equals("2"));
     }
 
     @Test

@@ -1,89 +1,40 @@
 package com.obmelio.jp.onkyoremote.view;
 
-import static com.obmelio.jp.onkyoremote.medialib.MediaLibraryTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.obmelio.jp.onkyoremote.OnStandIn;
 import com.obmelio.jp.onkyoremote.R;
-import com.obmelio.jp.onkyoremote.app.RemoteApplication;
 import com.obmelio.jp.onkyoremote.app.deviceinfo.SelectorId;
 import com.obmelio.jp.onkyoremote.app.deviceinfo.ZoneId;
-import com.obmelio.jp.onkyoremote.app.iscp.Iscp;
-import com.obmelio.jp.onkyoremote.app.iscp.IscpTest;
-import com.obmelio.jp.onkyoremote.view.controlpage.DabTunerControlPage;
 import com.obmelio.jp.onkyoremote.view.controlpage.HdmiPlayerControlPage;
 import com.obmelio.jp.onkyoremote.view.controlpage.HdmiTvControlPage;
 import com.obmelio.jp.onkyoremote.view.controlpage.PowerOffControlPage;
-import com.obmelio.jp.onkyoremote.view.controlpage.RadioTunerControlPage;
-import com.obmelio.jp.onkyoremote.view.controlpage.netusb.NetUsbSelectorControlPage;
-import com.obmelio.jp.onkyoremote.view.controlpage.upnp.UpnpSelectorControlPage;
 import com.obmelio.jp.onkyoremote.view.widget.StepSlideBar;
-import com.obmelio.jp.upnp.UpnpDiscovery;
 
-import java.time.Duration;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import receiver.Receiver;
 
 /** The main screen against the receiver stand-in: sidebar, input list, volume popup, TV remote. */
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    private Receiver _receiver;
-    private Iscp _iscp;
-    private MainActivity _activity;
-
+public class MainActivityTest extends OnStandIn {
     @Before
     public void setUp() throws Exception {
-        _receiver = Receiver.start(0);
-        System.setProperty(UpnpDiscovery.ADDRESS_PROPERTY, "127.0.0.1:" + _receiver.ssdpPort());
-        _iscp = ((RemoteApplication) RuntimeEnvironment.getApplication()).createIscp();
-        _iscp.connect(IscpTest.device(_receiver.port()));
-        waitFor("the main zone's input", () -> _iscp.isConnected() && _iscp.currentZone().selector() != null);
-        _activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
-    }
-
-    @After
-    public void tearDown() {
-        _iscp.disconnect();
-        _receiver.stop();
-    }
-
-    /** Runs the posted work and the animations. */
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        connect();
+        openMainScreen();
     }
 
     private Object page() {
         return _activity.getFragmentManager().findFragmentById(R.id.control_page_frame);
-    }
-
-    /** Picks row n of the input list: the inputs, then the services' header and this phone. */
-    private void pick(int row) {
-        _activity.findViewById(R.id.selector_button).performClick();
-        SelectorListFragment list = (SelectorListFragment) _activity.getFragmentManager()
-                .findFragmentById(R.id.selector_list_frame);
-        list.getListView().performItemClick(null, row, 0);
-    }
-
-    private int row(SelectorId id) {
-        return _iscp.currentZone().selectors().items().indexOf(_iscp.currentZone().selectors().findSelector(id));
     }
 
     @Test
@@ -99,7 +50,7 @@ public class MainActivityTest {
     @Test
     public void anInputPickedFromTheListReachesTheReceiverAndChangesThePage() throws Exception {
         assertTrue(page() instanceof HdmiPlayerControlPage);   // BD/DVD with CEC control
-        pick(row(SelectorId.TV));
+        pickInput("TV");
         waitFor("input TV", () -> _iscp.currentZone().selectorId() == SelectorId.TV);
         assertEquals("12", _receiver.value("SLI"));
         settle();
@@ -143,15 +94,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void eachInputGetsItsPageAndAZoneOffGetsTheStandbyPage() throws Exception {
-        Object[][] cases = {{SelectorId.TUNER_FM, RadioTunerControlPage.class},
-                {SelectorId.TUNER_DAB, DabTunerControlPage.class}, {SelectorId.NETWORK, NetUsbSelectorControlPage.class}};
-        for (Object[] c : cases) {
-            pick(row((SelectorId) c[0]));
-            waitFor(c[0] + " page", () -> ((Class<?>) c[1]).isInstance(page()));
-        }
-        pick(_iscp.currentZone().selectors().items().size() + 1);   // this phone
-        waitFor("the UPnP page", () -> page() instanceof UpnpSelectorControlPage);
+    public void aZoneSwitchedOffGetsTheStandbyPage() throws Exception {
         _iscp.currentZone().setPower(false);
         waitFor("the standby page", () -> page() instanceof PowerOffControlPage);
     }

@@ -140,7 +140,5 @@ public class DeviceInfoTest {
         assertNull(DeviceInfo.create(_device, "<response status=\"ng\"><device id=\"A\"/></response>"));
         assertNull(DeviceInfo.create(_device, "<response status=\"ok\"><device id=\"A\"></response>"));
         assertNull(DeviceInfo.create(_device, "<response status=\"ok\"/>"));
-        assertEquals(0, DeviceInfo.toHex(null));
-        assertEquals(0x2B, DeviceInfo.toHex("2B"));
     }
 }

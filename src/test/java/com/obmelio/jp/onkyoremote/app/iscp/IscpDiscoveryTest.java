@@ -1,9 +1,8 @@
 package com.obmelio.jp.onkyoremote.app.iscp;
 
-import static com.obmelio.jp.onkyoremote.medialib.MediaLibraryTest.waitFor;
 import static org.junit.Assert.assertEquals;
 
-import com.obmelio.jp.upnp.UpnpDiscovery;
+import com.obmelio.jp.onkyoremote.OnStandIn;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -13,26 +12,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import receiver.Receiver;
-
 @RunWith(RobolectricTestRunner.class)
-public class IscpDiscoveryTest {
-    private Receiver _receiver;
+public class IscpDiscoveryTest extends OnStandIn {
     private IscpDiscovery _discovery;
     private final List<String> _events = new CopyOnWriteArrayList<>();
 
     @After
     public void tearDown() {
         _discovery.stop();
-        _receiver.stop();
     }
 
     @Test
     public void findsTheReceiverOnThisMachine() throws Exception {
-        _receiver = Receiver.start(0);
+        // its renderer, which the UPnP search finds at the same address, is not listed apart
         System.setProperty(IscpDiscovery.ADDRESS_PROPERTY, "127.0.0.1:" + _receiver.discoveryPort());
-        // its renderer answers at the same address and is not listed apart
-        System.setProperty(UpnpDiscovery.ADDRESS_PROPERTY, "127.0.0.1:" + _receiver.ssdpPort());
         _discovery = new IscpDiscovery(new IscpDiscovery.Listener() {
             public void notifyDeviceDiscover(IscpDiscovery sender, List<Integer> indexes) {
                 _events.add("discover " + indexes);

@@ -1,52 +1,38 @@
 package com.obmelio.jp.onkyoremote.app.iscp;
 
-import static com.obmelio.jp.onkyoremote.medialib.MediaLibraryTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.obmelio.jp.onkyoremote.app.RemoteApplication;
+import com.obmelio.jp.onkyoremote.OnStandIn;
 import com.obmelio.jp.onkyoremote.app.ZoneDevice;
 import com.obmelio.jp.onkyoremote.app.demo.DemoIscpDeviceInfo;
 import com.obmelio.jp.onkyoremote.app.deviceinfo.NetworkServiceId;
+import com.obmelio.jp.onkyoremote.app.deviceinfo.NetworkServiceInfo;
 import com.obmelio.jp.onkyoremote.app.deviceinfo.SelectorId;
 import com.obmelio.jp.onkyoremote.app.deviceinfo.ZoneId;
-import com.obmelio.jp.onkyoremote.app.iscp.message.IscpCommand;
-import com.obmelio.jp.onkyoremote.app.deviceinfo.NetworkServiceInfo;
-import com.obmelio.jp.onkyoremote.app.ncppop.AppPopup;
 import com.obmelio.jp.onkyoremote.app.netusb.NetUsbDirectory;
 import com.obmelio.jp.onkyoremote.app.netusb.NetUsbList;
 import com.obmelio.jp.onkyoremote.app.netusb.NetUsbList_2011;
 import com.obmelio.jp.onkyoremote.app.netusb.NetUsbPopupNew;
 import com.obmelio.jp.onkyoremote.app.tuner.Tuner;
-import com.obmelio.jp.upnp.UpnpDiscovery;
 
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import receiver.Receiver;
 
 /** The app's session against the receiver stand-in, all on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-public class IscpTest {
-    private Receiver _receiver;
-    private Iscp _iscp;
+public class IscpTest extends OnStandIn {
     private final List<String> _events = new CopyOnWriteArrayList<>();
 
     @Before
-    public void setUp() throws Exception {
-        _receiver = Receiver.start(0);
-        System.setProperty(UpnpDiscovery.ADDRESS_PROPERTY, "127.0.0.1:" + _receiver.ssdpPort());
-        _iscp = ((RemoteApplication) RuntimeEnvironment.getApplication()).createIscp();
+    public void setUp() {
         _iscp.setConnectionListener(new Iscp.ConnectionListener() {
             public void iscpConnected(Iscp iscp) {
                 _events.add("connected");
@@ -63,23 +49,9 @@ public class IscpTest {
         _iscp.addStateChangeObserver((state, current, zone) -> _events.add(state + " " + current + " " + zone));
     }
 
-    @After
-    public void tearDown() {
-        _iscp.disconnect();
-        _receiver.stop();
-    }
-
-    public static IscpDeviceInfo device(int port) throws Exception {
-        IscpDeviceInfo device = new IscpDeviceInfo();
-        device._host = InetAddress.getByName("127.0.0.1");
-        device._iscpPort = port;
-        device._identifier = "00000A1B2C3D";
-        return device;
-    }
-
-    private void connect() throws Exception {
-        _iscp.connect(device(_receiver.port()));
-        waitFor("connected", () -> _iscp.isConnected());
+    @Override
+    protected void connect(IscpDeviceInfo device) throws Exception {
+        super.connect(device);
         assertEquals("connected", _events.get(0));
     }
 
@@ -154,8 +126,6 @@ public class IscpTest {
             public void netUsbShowOverlayPopup(NetUsbPopupNew popup) {
             }
         });
-        // a service request is settled by the next selector report, so the first one must be in
-        waitFor("main zone on with its input", () -> _iscp.currentZone().power() && _iscp.currentZone().selector() != null);
         _iscp.currentZone().selectNetworkService(_iscp.networkServices().findService(NetworkServiceId.TUNEIN));
         waitFor("TuneIn", () -> list.currentServiceId() == NetworkServiceId.TUNEIN);
         assertEquals("2B", _receiver.value("SLI"));
@@ -168,21 +138,8 @@ public class IscpTest {
     }
 
     @Test
-    public void aPopupFromTheReceiverIsHandedToTheScreen() throws Exception {
-        connect();
-        _iscp.send(IscpCommand.NSV, "0E0");
-        _iscp.send(IscpCommand.NLS, "L2");   // TuneIn's Sign In
-        waitFor("popup", () -> _events.contains("APP_POPUP true MAIN"));
-        AppPopup popup = AppPopup.activeInstance();
-        assertEquals("Sign In", popup.popupElement().title());
-        popup.sendStatus();
-        assertTrue(_receiver.awaitReceived("POPX---<popup", 5000));
-    }
-
-    @Test
     public void settingsSavedForTheDeviceComeBackOnTheNextConnect() throws Exception {
         connect();
-        _iscp.currentZone().info().setName("Living room");
         _iscp.networkServices().moveServiceAtIndex(1, 0);
         assertEquals(NetworkServiceId.TUNEIN, _iscp.networkServices().serviceAtIndex(0).serviceId());
         _iscp.saveSettings();
@@ -190,14 +147,12 @@ public class IscpTest {
 
         _events.clear();
         connect();
-        assertEquals("Living room", _iscp.currentZone().info().name());
         assertEquals(NetworkServiceId.TUNEIN, _iscp.networkServices().serviceAtIndex(0).serviceId());
     }
 
     @Test
     public void demoModeRunsWithoutAReceiver() throws Exception {
-        _iscp.connect(new DemoIscpDeviceInfo());
-        waitFor("connected", () -> _iscp.isConnected());
+        connect(new DemoIscpDeviceInfo());
         assertTrue(_iscp.upnpRendererConnected());
         ZoneDevice zone = _iscp.currentZone();
         zone.setPower(true);

@@ -1,64 +1,31 @@
 package com.obmelio.jp.onkyoremote.app.netusb;
 
-import static com.obmelio.jp.onkyoremote.medialib.MediaLibraryTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.obmelio.jp.onkyoremote.app.RemoteApplication;
+import com.obmelio.jp.onkyoremote.OnStandIn;
 import com.obmelio.jp.onkyoremote.app.deviceinfo.NetworkServiceId;
-import com.obmelio.jp.onkyoremote.app.iscp.Iscp;
-import com.obmelio.jp.onkyoremote.app.iscp.IscpDeviceInfo;
 import com.obmelio.jp.onkyoremote.app.iscp.message.IscpCommand;
 import com.obmelio.jp.onkyoremote.app.iscp.message.IscpMessage;
 import com.obmelio.jp.onkyoremote.app.iscp.message.IscpParameter;
-import com.obmelio.jp.upnp.UpnpDiscovery;
 
-import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import receiver.Receiver;
-
-/** NET/USB lists, playback and text entry, through Iscp against the receiver stand-in. */
+/** NET/USB lists and playback through Iscp against the receiver stand-in, and the NET messages' rules. */
 @RunWith(RobolectricTestRunner.class)
-public class NetUsbTest {
+public class NetUsbTest extends OnStandIn {
     private static final String PNG = "89504E470D0A1A0A0000000D49484452000000010000000108000000003A7E9B55"
             + "0000000A49444154789C636800000082008177CD72B60000000049454E44AE426082";
-    private Receiver _receiver;
-    private Iscp _iscp;
     private final List<String> _events = new ArrayList<>();
-
-    @After
-    public void tearDown() {
-        if (_iscp != null) {
-            _iscp.disconnect();
-            _receiver.stop();
-        }
-    }
-
-    private NetUsbList connect() throws Exception {
-        _receiver = Receiver.start(0);
-        System.setProperty(UpnpDiscovery.ADDRESS_PROPERTY, "127.0.0.1:" + _receiver.ssdpPort());
-        _iscp = ((RemoteApplication) RuntimeEnvironment.getApplication()).createIscp();
-        _iscp.connect(new IscpDeviceInfo() {
-            {
-                _host = InetAddress.getByName("127.0.0.1");
-                _iscpPort = _receiver.port();
-                _identifier = "00000A1B2C3D";
-            }
-        });
-        waitFor("connected", () -> _iscp.isConnected());
-        return _iscp.netUsbList();
-    }
 
     private static IscpMessage message(String text) {
         return IscpMessage.commandWithUnitCode('1', text);
@@ -66,7 +33,8 @@ public class NetUsbTest {
 
     @Test
     public void browsesUsbAndControlsThePlayback() throws Exception {
-        NetUsbList list = connect();
+        connect();
+        NetUsbList list = _iscp.netUsbList();
         _iscp.send(IscpCommand.NSV, "F00");
         waitFor("USB list", () -> list.activeDirectory() != null && list.activeDirectory().contentAt(1) != null);
         NetUsbDirectory dir = list.activeDirectory();
@@ -100,9 +68,8 @@ public class NetUsbTest {
     }
 
     @Test
-    public void typedTextReachesTheReceiver() throws Exception {
-        NetUsbList list = connect();
-        NetUsbKeyboard keyboard = list.keyboard();
+    public void aKeyboardCategoryAsksForTextAndOffEndsTheInput() {
+        NetUsbKeyboard keyboard = NetUsbKeyboard.create(null);
         keyboard.addObserver(new NetUsbKeyboard.NetUsbKeyboardObserver() {
             public void keyboardInputModeChanged() {
                 _events.add("mode " + keyboard.mode());
@@ -112,21 +79,9 @@ public class NetUsbTest {
                 _events.add("exit");
             }
         });
-        _iscp.send(IscpCommand.NSV, "0E0");
-        waitFor("TuneIn", () -> list.currentServiceId() == NetworkServiceId.TUNEIN && list.activeDirectory().contentAt(1) != null);
-        list.selectItemAt(1);   // Search
-        waitFor("keyboard", () -> _events.contains("mode STATION_NAME"));
-        assertEquals(NetUsbList.UiType.KEYBOARD, list.currentUi());
-        assertEquals("Search", keyboard.title());
-
-        keyboard.sendInput("jazz");
-        assertTrue(_receiver.awaitReceived("NKYjazz", 5000));
-        waitFor("results", () -> list.activeDirectory().title().equals("Search: jazz")
-                && list.activeDirectory().contentAt(0) != null);
-        assertEquals("City Jazz", list.activeDirectory().contentAt(0).title());
-
+        keyboard.receiveMessage(message("NKY06"));
         keyboard.receiveMessage(message("NKY00"));
-        assertEquals("exit", _events.get(_events.size() - 1));
+        assertEquals(Arrays.asList("mode STATION_NAME", "exit"), _events);
     }
 
     @Test

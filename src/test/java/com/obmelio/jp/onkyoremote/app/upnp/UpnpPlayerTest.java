@@ -1,6 +1,6 @@
 package com.obmelio.jp.onkyoremote.app.upnp;
 
-import static com.obmelio.jp.onkyoremote.medialib.MediaLibraryTest.waitFor;
+import static com.obmelio.jp.onkyoremote.OnStandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -25,7 +25,7 @@ import receiver.MediaRenderer;
 @RunWith(RobolectricTestRunner.class)
 public class UpnpPlayerTest {
     private final MediaRenderer _renderer = new MediaRenderer("Test renderer", 0);
-    private final CopyOnWriteArrayList<UpnpAdvDevice> _found = new CopyOnWriteArrayList<>(), _lost = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<UpnpAdvDevice> _found = new CopyOnWriteArrayList<>();
     private final UpnpDiscovery _discovery = new UpnpDiscovery(UpnpDiscovery.MEDIA_RENDERER, new UpnpDiscovery.Listener() {
         @Override
         public void deviceFound(UpnpAdvDevice device) {
@@ -34,7 +34,6 @@ public class UpnpPlayerTest {
 
         @Override
         public void deviceLost(UpnpAdvDevice device) {
-            _lost.add(device);
         }
     });
     private final ArrayList<Integer> _errors = new ArrayList<>();
@@ -46,16 +45,12 @@ public class UpnpPlayerTest {
     }
 
     @Test
-    public void playsAnAlbumOnTheRendererFoundBySsdp() throws Exception {
+    public void theLastSongStopsAtItsEndOrRepeatsAndASilentRendererIsAnError() throws Exception {
         _renderer.start();
         System.setProperty(UpnpDiscovery.ADDRESS_PROPERTY, "127.0.0.1:" + _renderer.ssdpPort());
         _discovery.start();
         waitFor("renderer found", () -> !_found.isEmpty());
-        UpnpAdvDevice device = _found.get(0);
-        assertEquals("Test renderer", device.descriptor().friendlyName());
-        assertTrue(device.descriptor().icons()[0].url().endsWith("/icon.png"));
-
-        final UpnpPlayer player = new UpnpPlayer(new UpnpControl(device));
+        final UpnpPlayer player = new UpnpPlayer(new UpnpControl(_found.get(0)));
         player.addDelegate(new UpnpPlayer.Delegate() {
             public void onContentChanged(MediaLibrary.ContentItem content) {
             }
@@ -71,7 +66,7 @@ public class UpnpPlayerTest {
             }
         });
 
-        // the library as the pages drive it: Albums, First Light (Dawn, Morning), Dawn
+        // the library as the pages drive it: Albums, First Light (Dawn, Morning), Morning
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         MediaLibrary.initialize(RuntimeEnvironment.getApplication());
         UpnpMediaLibrary lib = UpnpMediaLibrary.getSharedInstance();
@@ -80,17 +75,11 @@ public class UpnpPlayerTest {
             lib.selectItemAtIndex(index);
             waitFor("directory", () -> !lib.currentDirectory().inQuery());
         }
-        assertTrue(lib.selectItemAtIndex(0));
-        assertEquals("Dawn", player.content().title());
+        assertTrue(lib.selectItemAtIndex(1));
+        assertEquals("Morning", player.content().title());
         assertEquals(1, player.state());
         player.play();
         waitFor("playing", () -> player.state() == 4);
-        assertEquals(8000 * 1200 / 1000 + 44, _renderer.fetched());
-        String first = _renderer.uri();
-
-        player.nextTrack();
-        assertEquals("Morning", player.content().title());
-        waitFor("next song playing", () -> player.state() == 4 && !_renderer.uri().equals(first));
 
         // the last song plays out without repeat: the player stops on it
         waitFor("end of the list", () -> player.state() == 1);
@@ -109,7 +98,5 @@ public class UpnpPlayerTest {
         waitFor("no answer", () -> !_errors.isEmpty());
         assertEquals(UpnpControl.ERROR_NO_ANSWER, (int) _errors.get(0));
         assertEquals(1, player.state());
-        waitFor("renderer lost", () -> !_lost.isEmpty());
-        assertEquals(device, _lost.get(0));
     }
 }

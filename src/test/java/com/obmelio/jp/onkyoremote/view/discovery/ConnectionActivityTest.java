@@ -1,6 +1,6 @@
 package com.obmelio.jp.onkyoremote.view.discovery;
 
-import static com.obmelio.jp.onkyoremote.medialib.MediaLibraryTest.waitFor;
+import static com.obmelio.jp.onkyoremote.OnStandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,13 +1,11 @@
 package com.obmelio.jp.onkyoremote.view.settings;
 
-import static com.obmelio.jp.onkyoremote.medialib.MediaLibraryTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,62 +14,31 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obmelio.jp.onkyoremote.OnStandIn;
 import com.obmelio.jp.onkyoremote.R;
 import com.obmelio.jp.onkyoremote.StartApp;
-import com.obmelio.jp.onkyoremote.app.RemoteApplication;
-import com.obmelio.jp.onkyoremote.app.deviceinfo.ZoneId;
-import com.obmelio.jp.onkyoremote.app.iscp.Iscp;
-import com.obmelio.jp.onkyoremote.app.iscp.IscpTest;
 import com.obmelio.jp.onkyoremote.view.MainActivity;
-import com.obmelio.jp.upnp.UpnpDiscovery;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import receiver.Receiver;
-
 /** The settings opened from the main screen's menu, against the receiver stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    private Receiver _receiver;
-    private Iscp _iscp;
+public class SettingsTest extends OnStandIn {
     private ActivityController<MainActivity> _main;
 
     @Before
     public void setUp() throws Exception {
-        _receiver = Receiver.start(0);
-        System.setProperty(UpnpDiscovery.ADDRESS_PROPERTY, "127.0.0.1:" + _receiver.ssdpPort());
-        _iscp = ((RemoteApplication) RuntimeEnvironment.getApplication()).createIscp();
         connect();
-        _main = Robolectric.buildActivity(MainActivity.class).setup();
-        settle();
-    }
-
-    @After
-    public void tearDown() {
-        _iscp.disconnect();
-        _receiver.stop();
-    }
-
-    private void connect() throws Exception {
-        _iscp.connect(IscpTest.device(_receiver.port()));
-        waitFor("the main zone's input", () -> _iscp.isConnected() && _iscp.currentZone().selector() != null);
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        _main = openMainScreen();
     }
 
     /** The settings screen behind the top list's row, opened from the main screen's menu. */

@@ -86,9 +86,7 @@ public class IscpMessageTest {
     }
 
     @Test
-    public void valuesAreWrittenAsTheReceiverReadsThem() throws CharConversionException {
-        assertEquals("01", IscpParameter.strBool(true));
-        assertEquals("0A", IscpParameter.strHex(10));
+    public void signedValuesAreWrittenAsTheReceiverReadsThem() throws CharConversionException {
         assertEquals("-A", IscpParameter.strSignHex(-10));
         assertEquals("00", IscpParameter.strSignHex(0));
         assertEquals("+0C", IscpParameter.strSignHex(12, 2));

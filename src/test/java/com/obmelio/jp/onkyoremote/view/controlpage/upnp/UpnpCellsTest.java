@@ -1,10 +1,5 @@
 package com.obmelio.jp.onkyoremote.view.controlpage.upnp;
 
-import static com.obmelio.jp.onkyoremote.medialib.MediaLibraryTest.waitFor;
-import static com.obmelio.jp.onkyoremote.view.controlpage.netusb.NetUsbSelectorControlPageTest.pickInput;
-import static com.obmelio.jp.onkyoremote.view.controlpage.netusb.NetUsbSelectorControlPageTest.settle;
-import static com.obmelio.jp.onkyoremote.view.controlpage.netusb.NetUsbSelectorControlPageTest.shown;
-import static com.obmelio.jp.onkyoremote.view.controlpage.netusb.NetUsbSelectorControlPageTest.titles;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -12,21 +7,15 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
+import com.obmelio.jp.onkyoremote.OnStandIn;
 import com.obmelio.jp.onkyoremote.R;
-import com.obmelio.jp.onkyoremote.app.RemoteApplication;
-import com.obmelio.jp.onkyoremote.app.iscp.Iscp;
-import com.obmelio.jp.onkyoremote.app.iscp.IscpTest;
 import com.obmelio.jp.onkyoremote.app.upnp.UpnpMediaLibrary;
 import com.obmelio.jp.onkyoremote.medialib.MediaLibrary;
-import com.obmelio.jp.onkyoremote.view.MainActivity;
-import com.obmelio.jp.upnp.UpnpDiscovery;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,35 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import phone.MediaStoreProvider;
 import receiver.MediaRenderer;
-import receiver.Receiver;
 
 /** This phone's music on the main screen, played on the stand-in receiver's renderer. */
 @RunWith(RobolectricTestRunner.class)
-public class UpnpCellsTest {
-    private Receiver _receiver;
-    private Iscp _iscp;
-    private MainActivity _activity;
-
-    @After
-    public void tearDown() {
-        _iscp.disconnect();
-        _receiver.stop();
-    }
-
-    private ViewGroup list() {
-        View page = shown(_activity);
-        return page != null ? (ViewGroup) page.findViewById(R.id.content_list) : null;
-    }
-
-    private String rows() {
-        return String.join(",", titles(list(), R.id.title_label));
-    }
-
-    private String text(int id) {
-        TextView view = shown(_activity).findViewById(id);
-        return view != null ? view.getText().toString() : "";
-    }
-
+public class UpnpCellsTest extends OnStandIn {
     /** The row of this title: a cell, or for an album cell its album row. */
     private View row(ViewGroup parent, String title) throws Exception {
         waitFor(title, () -> titles(parent, R.id.title_label).contains(title));
@@ -83,18 +47,13 @@ public class UpnpCellsTest {
         MediaLibrary.initialize(RuntimeEnvironment.getApplication());
         UpnpMediaLibrary.getSharedInstance().reset();   // the shared browse state of an earlier test
 
-        _receiver = Receiver.start(0);
-        System.setProperty(UpnpDiscovery.ADDRESS_PROPERTY, "127.0.0.1:" + _receiver.ssdpPort());
-        _iscp = ((RemoteApplication) RuntimeEnvironment.getApplication()).createIscp();
         List<String> events = new CopyOnWriteArrayList<>();
         _iscp.addStateChangeObserver((state, current, zone) -> events.add(state.toString()));
-        _iscp.connect(IscpTest.device(_receiver.port()));
-        waitFor("the renderer", () -> _iscp.isConnected() && _iscp.currentZone().selector() != null
-                && _iscp.upnpRendererConnected());
-        _activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
+        connect();
+        waitFor("the renderer", () -> _iscp.upnpRendererConnected());
+        openMainScreen();
 
-        pickInput(_activity, "This phone");
+        pickInput("This phone");
         waitFor("the library", () -> rows().equals("Artists,Albums,Songs"));
         row(list(), "Albums").performClick();
         waitFor("the albums", () -> rows().equals("Blue Hours,First Light,Second Wind"));
@@ -103,12 +62,12 @@ public class UpnpCellsTest {
         row(songs, "Dawn").performClick();
         MediaRenderer renderer = _receiver.renderer();
         waitFor("the playback page", () -> text(R.id.title_label).equals("Dawn"));
-        shown(_activity).findViewById(R.id.repeat_button).performClick();   // Dawn (1.2 s) plays again at its end
+        shown().findViewById(R.id.repeat_button).performClick();   // Dawn (1.2 s) plays again at its end
         waitFor("Dawn playing", () -> _iscp.upnpPlayer().state() == 4 && renderer.fetched() == 8000 * 1200 / 1000 + 44);
         assertTrue(text(R.id.time_label).matches("0:0\\d"));
         String dawn = renderer.uri();
 
-        shown(_activity).findViewById(R.id.next_button).performClick();
+        shown().findViewById(R.id.next_button).performClick();
         waitFor("the next song", () -> text(R.id.title_label).equals("Morning") && !renderer.uri().equals(dawn));
 
         _activity.findViewById(R.id.nav_back_button).performClick();
@@ -123,7 +82,7 @@ public class UpnpCellsTest {
 
         renderer.stop();
         waitFor("the renderer lost", () -> events.contains("UPNP_RENDERER_LOST"));
-        waitFor("the renderer search page", () -> shown(_activity).findViewById(R.id.content_list) == null
-                && shown(_activity).findViewById(R.id.title_label) == null);
+        waitFor("the renderer search page", () -> shown().findViewById(R.id.content_list) == null
+                && shown().findViewById(R.id.title_label) == null);
     }
 }
