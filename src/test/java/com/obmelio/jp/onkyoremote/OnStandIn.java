@@ -3,6 +3,7 @@ package com.obmelio.jp.onkyoremote;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,9 +113,14 @@ public abstract class OnStandIn {
         }
     }
 
+    /** The main screen's control page. */
+    protected Fragment page() {
+        return _activity.getFragmentManager().findFragmentById(R.id.control_page_frame);
+    }
+
     /** The page the control page shows; during a slide the new page is the first child. */
     protected View shown() {
-        View page = _activity.getFragmentManager().findFragmentById(R.id.control_page_frame).getView();
+        View page = page().getView();
         return page != null ? ((ViewGroup) page).getChildAt(0) : null;
     }
 

@@ -31,10 +31,6 @@ public class ControlPagesTest extends OnStandIn {
         openMainScreen();
     }
 
-    private Object page() {
-        return _activity.getFragmentManager().findFragmentById(R.id.control_page_frame);
-    }
-
     private String label(int id) {
         return ((TextView) _activity.findViewById(id)).getText().toString();
     }

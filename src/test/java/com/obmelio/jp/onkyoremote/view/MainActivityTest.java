@@ -33,10 +33,6 @@ public class MainActivityTest extends OnStandIn {
         openMainScreen();
     }
 
-    private Object page() {
-        return _activity.getFragmentManager().findFragmentById(R.id.control_page_frame);
-    }
-
     @Test
     public void theSidebarPowersZone2On() throws Exception {
         _activity.findViewById(R.id.sidebar_button).performClick();
