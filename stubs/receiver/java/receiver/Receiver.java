@@ -35,7 +35,7 @@ public final class Receiver {
     private static final String NRI_FILE = "stubs/receiver/nri.xml";
     private static final Pattern ATTRIBUTE = Pattern.compile("([\\w-]+)=\"([^\"]*)\"");
 
-    final String _nri;
+    volatile String _nri;
     final Amp _amp;
     final NetUsb _net;
     private final MediaRenderer _renderer;
@@ -126,6 +126,11 @@ public final class Receiver {
     /** Sends a line to the app as the receiver would report it, e.g. an NCP popup none of its lists opens. */
     public synchronized void report(String line) {
         send(line);
+    }
+
+    /** Answers NRIQSTN with this text replaced from now on, e.g. for a model without a feature. */
+    public synchronized void describe(String text, String replacement) {
+        _nri = _nri.replace(text, replacement);
     }
 
     /** What the receiver answers to cmd + "QSTN" now, e.g. value("MVL") is "28"; null for N/A. */

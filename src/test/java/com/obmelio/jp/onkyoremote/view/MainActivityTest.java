@@ -77,8 +77,11 @@ public class MainActivityTest extends OnStandIn {
     }
 
     @Test
-    public void theTvRemotesChannelKeySendsItsCecCommand() throws Exception {
+    public void theRemotesQuickKeyAndTvChannelKeySendTheirCommands() throws Exception {
         _activity.findViewById(R.id.remote_button).performClick();
+        // the receiver's own keys come first; this model offers the quick setup key
+        _activity.findViewById(R.id.remote_content_frame).findViewById(R.id.quick_button).performClick();
+        assertTrue(_receiver.awaitReceived("OSDQUICK", 5000));
         ViewGroup tabs = _activity.findViewById(R.id.remote_tab_frame);
         for (int i = 0; i < tabs.getChildCount(); i++) {
             if (((Button) tabs.getChildAt(i)).getText().toString().equals("TV")) {

@@ -36,8 +36,9 @@ public class BdDvdPlayerRemoteControllerView extends RemoteControllerView {
 
     @Override
     public void onViewCreated(View view) {
-        setupColorKey(view);
+        // setupView shows every button, so the color keys are set up after it.
         setupView(view);
+        setupColorKey(view);
     }
 
     private void setupView(View view) {

@@ -73,6 +73,7 @@ implements Iscp.StateChangeObserver {
 	protected void onViewAttached(View v) {
 		// Observes state only while attached; paired with onViewDetached.
 		_iscp.addStateChangeObserver(this);
+		_muteButton.setSelected(_iscp.currentZone().mute());
 	}
 
 	@Override

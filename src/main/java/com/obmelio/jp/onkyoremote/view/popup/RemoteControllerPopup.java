@@ -95,7 +95,8 @@ public class RemoteControllerPopup extends ToolbarPopup {
 		RemoteControllerView rc;
 		switch (remote) {
 		case RECEIVER:
-			rc = _iscp.deviceInfo().year() >= 2011 ?
+			// The other view serves later models too (its INFO label is for 2016 and later).
+			rc = _iscp.deviceInfo().year() == 2011 ?
 					new DeviceRemoteControllerView2011(getContext(), _iscp) :
 					new DeviceRemoteControllerView(getContext(), _iscp);
 			break;

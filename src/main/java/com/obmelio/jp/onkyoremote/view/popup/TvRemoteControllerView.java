@@ -38,8 +38,9 @@ public class TvRemoteControllerView extends RemoteControllerView implements Iscp
 
     @Override
     public void onViewCreated(View view) {
-        setupColorKey(view);
+        // setupView shows every button, so the color keys are set up after it.
         setupView(view);
+        setupColorKey(view);
     }
 
     private void setupView(View view) {
