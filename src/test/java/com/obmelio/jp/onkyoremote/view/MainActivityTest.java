@@ -90,6 +90,9 @@ public class MainActivityTest extends OnStandIn {
         }
         _activity.findViewById(R.id.remote_content_frame).findViewById(R.id.ch_up_button).performClick();
         assertTrue(_receiver.awaitReceived("CTVCHUP", 5000));
+        // in the European order the first color key is red, whose key is B
+        _activity.findViewById(R.id.remote_content_frame).findViewById(R.id.color_a_button).performClick();
+        assertTrue(_receiver.awaitReceived("CTVB", 5000));
     }
 
     @Test

@@ -160,29 +160,29 @@ public class BdDvdPlayerRemoteControllerView extends RemoteControllerView {
                 _rc.trackNext();
             }
         });
-        // Color key indices 0 to 3 follow the button position, a to d, not the color drawn on it.
+        // Each color button sends the key of the color its slot shows (setupColorKey).
         setupButton(R.id.color_a_button, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                _rc.colorKey(0);
+                sendColorKey(0);
             }
         });
         setupButton(R.id.color_b_button, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                _rc.colorKey(1);
+                sendColorKey(1);
             }
         });
         setupButton(R.id.color_c_button, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                _rc.colorKey(2);
+                sendColorKey(2);
             }
         });
         setupButton(R.id.color_d_button, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                _rc.colorKey(3);
+                sendColorKey(3);
             }
         });
         // Each digit button sends its own digit.
@@ -258,6 +258,11 @@ public class BdDvdPlayerRemoteControllerView extends RemoteControllerView {
                 _rc.clear();
             }
         });
+    }
+
+    /** Slot i shows the color colorKeyOrder()[i], so that color's key is sent. */
+    private void sendColorKey(int slot) {
+        _rc.colorKey(_rc.colorKeyOrder(_iscp.deviceInfo().destination())[slot]);
     }
 
     private void setupColorKey(View view) {

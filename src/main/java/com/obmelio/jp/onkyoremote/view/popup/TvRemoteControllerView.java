@@ -158,31 +158,29 @@ public class TvRemoteControllerView extends RemoteControllerView implements Iscp
                 _rc.mute();
             }
         });
-        // The color buttons send their slot position, 0 to 3, not a color. Which color each slot
-        // shows is decided in setupColorKey, so the index sent and the drawable shown are kept
-        // apart.
+        // Each color button sends the key of the color its slot shows (setupColorKey).
         setupButton(R.id.color_a_button, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                _rc.colorKey(0);
+                sendColorKey(0);
             }
         });
         setupButton(R.id.color_b_button, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                _rc.colorKey(1);
+                sendColorKey(1);
             }
         });
         setupButton(R.id.color_c_button, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                _rc.colorKey(2);
+                sendColorKey(2);
             }
         });
         setupButton(R.id.color_d_button, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                _rc.colorKey(3);
+                sendColorKey(3);
             }
         });
         setupButton(R.id.num_0_button, new View.OnClickListener() {
@@ -257,6 +255,11 @@ public class TvRemoteControllerView extends RemoteControllerView implements Iscp
                 _rc.clear();
             }
         });
+    }
+
+    /** Slot i shows the color colorKeyOrder()[i], so that color's key is sent. */
+    private void sendColorKey(int slot) {
+        _rc.colorKey(_rc.colorKeyOrder(_iscp.deviceInfo().destination())[slot]);
     }
 
     private void setupColorKey(View view) {
