@@ -2,7 +2,8 @@
 // for each network service of the NRI file and for USB with playable tracks, a search that asks
 // for text (NKY) and a sign-in that opens an XML popup (POP). Browsed and played with the
 // published NET commands (NSV, NTC/NTZ, NLS, NKY, NTS, POP) and reported with NLT, NLS, NST, NTM,
-// NTI, NAT, NAL, NTR, NMS and NJA in their 2011-and-later forms.
+// NTI, NAT, NAL, NTR, NMS and NJA in their 2011-and-later forms. With an NRI year of 2016 or
+// later its lists are sent as NLT alone and served in blocks by the XML list (NLA).
 package receiver;
 
 import java.util.ArrayList;
@@ -84,12 +85,16 @@ final class NetUsb {
             top.add(new Node("USB", '-', USB, null, null, 0));
             _roots.put(USB, folder("USB"));
         }
+        Node all = folder("All Songs");   // a long list, served in blocks
+        for (int i = 1; i <= 45; i++) {
+            all.add(track("Song " + i, "Various", "All Songs", 120));
+        }
         fill(MUSIC_SERVER, folder("Home Media Server",
                 folder("Quiet Hours", track("Slow Tide", "Mira Holt", "Quiet Hours", 185),
                         track("Paper Lanterns", "Mira Holt", "Quiet Hours", 212),
                         track("Night Ferry", "Mira Holt", "Quiet Hours", 240)),
                 folder("Road Songs", track("Open Highway", "The Drifters Union", "Road Songs", 198),
-                        track("Rest Stop", "The Drifters Union", "Road Songs", 167))));
+                        track("Rest Stop", "The Drifters Union", "Road Songs", 167)), all));
         fill(TUNEIN, folder("Local Radio", track("Harbour FM", "Talk and music", "", -1),
                         track("City Jazz", "Jazz", "", -1), track("Morning Talk", "News", "", -1)),
                 new Node("Search", 'S', -1, null, null, 0), new Node("Sign In", 'a', -1, null, null, 0));
@@ -153,12 +158,14 @@ final class NetUsb {
         case "NTZ":
             return _service >= 0 && key(p);
         case "NLS":
-            // "L" and the row on the page shown
-            if (_service < 0 || _ui != LIST || !p.startsWith("L")) {
+            // "L" and the row on the page shown, or "I" and the row's index counted from 1
+            if (_service < 0 || _ui != LIST || !(p.startsWith("L") || p.startsWith("I"))) {
                 return false;
             }
             int n = Receiver.number(p.substring(1), 10, -1);
-            return n >= 0 && select(_cursor / 10 * 10 + n);
+            return n >= 0 && select(p.startsWith("I") ? n - 1 : _cursor / 10 * 10 + n);
+        case "NLA":
+            return _ui == LIST && block(p);
         case "NKY":
             return _ui == KEYBOARD && search(p);
         case "NTS":
@@ -322,6 +329,28 @@ final class NetUsb {
         return true;
     }
 
+    /**
+     * NLA "L" + sequence number (4 hex) + layer (2 hex) + start index (4 hex) + count (4 hex) asks
+     * for rows of the list shown; the answer is "X" + sequence number + status 'S' + UI + "00" + XML.
+     */
+    private boolean block(String p) {
+        int layer = p.length() == 15 && p.startsWith("L") ? Receiver.number(p.substring(5, 7), 16, -1) : -1;
+        if (layer != (_service == TOP ? 0 : _path.size())) {
+            return false;
+        }
+        List<Node> kids = _path.get(_path.size() - 1)._kids;
+        int start = Receiver.number(p.substring(7, 11), 16, -1), end = start + Receiver.number(p.substring(11), 16, -1);
+        StringBuilder xml = new StringBuilder(String.format("<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+                + "<response status=\"ok\"><items offset=\"%d\" totalitems=\"%d\">", start, kids.size()));
+        for (int i = Math.max(0, start); i < end && i < kids.size(); i++) {
+            // iconid: 29 folder, 2A track, 2F search, 30 account
+            xml.append(String.format("<item iconid=\"%02X\" title=\"%s\"/>", 0x29 + "FM0ABPSa".indexOf(kids.get(i)._icon),
+                    kids.get(i)._name));
+        }
+        _r.send("NLAX" + p.substring(1, 5) + "S" + LIST + "00" + xml + "</items></response>");
+        return true;
+    }
+
     private static void collect(Node node, String text, Node into) {
         for (Node kid : node._kids) {
             if (kid.playable() && kid._name.toLowerCase(Locale.ROOT).contains(text)) {
@@ -419,6 +448,9 @@ final class NetUsb {
     private void showList() {
         _ui = LIST;
         _r.send("NLT" + title());
+        if (Receiver.number(Receiver.text(_r._nri, "year"), 10, 0) >= 2016) {
+            return;
+        }
         List<Node> kids = _path.get(_path.size() - 1)._kids;
         _r.send(kids.isEmpty() ? "NLSC-P" : "NLSC" + _cursor % 10 + "P");
         int first = _cursor / 10 * 10;

@@ -135,6 +135,13 @@ public abstract class OnStandIn {
         return String.join(",", titles(list(), R.id.title_label));
     }
 
+    /** Taps the list's row with this title once it is shown. */
+    protected void tap(String row) throws Exception {
+        waitFor(row, () -> titles(list(), R.id.title_label).contains(row));
+        int i = titles(list(), R.id.title_label).indexOf(row);
+        list().performItemClick(list().getChildAt(i), i, i);
+    }
+
     /** The text of the shown page's view with this id; "" when it has none. */
     protected String text(int id) {
         TextView view = shown().findViewById(id);

@@ -24,6 +24,7 @@ import com.obmelio.jp.onkyoremote.app.netusb.NetUsbList;
 import com.obmelio.jp.onkyoremote.app.netusb.NetUsbList_2008_09;
 import com.obmelio.jp.onkyoremote.app.netusb.NetUsbList_2010;
 import com.obmelio.jp.onkyoremote.app.netusb.NetUsbList_2011;
+import com.obmelio.jp.onkyoremote.app.netusb.NetUsbList_2016;
 import com.obmelio.jp.onkyoremote.app.tuner.TunerPresetList;
 import com.obmelio.jp.onkyoremote.app.tuner.TunerRange;
 import com.obmelio.jp.onkyoremote.app.upnp.UpnpPlayer;
@@ -248,7 +249,10 @@ public class Iscp implements IscpIo.Delegate {
         }
         _networkServices = NetworkServiceList.create(_deviceInfo);
         _tunerPresets = TunerPresetList.create(this);
-        if (_deviceInfo.year() >= 2011) {
+        // 2016: the newest model year the app tells apart (level digits, music-server icon, INFO label)
+        if (_deviceInfo.year() >= 2016) {
+            _netUsbList = NetUsbList_2016.create(this);
+        } else if (_deviceInfo.year() >= 2011) {
             _netUsbList = NetUsbList_2011.create(this);
         } else if (_deviceInfo.year() == 2010) {
             _netUsbList = NetUsbList_2010.create(this);

@@ -171,6 +171,18 @@ public abstract class NetUsbList {
         }
     }
 
+    protected void callServiceError(String sid, String serviceError) {
+        for (NetUsbListObserver observer : _observers.enumerate()) {
+            observer.netUsbServiceError(sid, serviceError);
+        }
+    }
+
+    protected void callTimeout(NetUsbDirectory directory) {
+        for (NetUsbListObserver observer : _observers.enumerate()) {
+            observer.netUsbTimeout(directory);
+        }
+    }
+
     protected void callShowOverlayPopup(NetUsbPopupNew popup) {
         for (NetUsbListObserver observer : _observers.enumerate()) {
             observer.netUsbShowOverlayPopup(popup);

@@ -18,6 +18,7 @@ import com.obmelio.jp.onkyoremote.app.netusb.NetUsbList.Dir;
 import com.obmelio.jp.onkyoremote.app.netusb.NetUsbList.UiType;
 import com.obmelio.jp.onkyoremote.app.netusb.NetUsbList.UsbDeviceType;
 import com.obmelio.jp.onkyoremote.app.netusb.NetUsbList_2010;
+import com.obmelio.jp.onkyoremote.app.netusb.NetUsbList_2016;
 import com.obmelio.jp.onkyoremote.app.netusb.NetUsbPopupNew;
 import com.obmelio.jp.onkyoremote.view.AppAnimation;
 import com.obmelio.jp.onkyoremote.view.controlpage.ControlPage;
@@ -71,7 +72,9 @@ public class NetUsbSelectorControlPage extends ControlPage implements NetUsbList
             }
             return new NetUsbPopupPage(context, _iscp);
         default:
-            if (_netUsbList.currentServiceId() == NetworkServiceId.NET_TOP) {
+            if (_netUsbList instanceof NetUsbList_2016 && _netUsbList.activeDirectory() != null) {
+                return new NetUsbListPage(context, _iscp, this);
+            } else if (_netUsbList.currentServiceId() == NetworkServiceId.NET_TOP) {
                 return new NetTopListPage(context, _iscp);
             } else if (_netUsbList.activeDirectory() == null) {
                 return new NetUsbNonControllablePage(context);

@@ -25,12 +25,6 @@ public class NetUsbSelectorControlPageTest extends OnStandIn {
         openMainScreen();
     }
 
-    private void tap(String row) throws Exception {
-        waitFor(row, () -> titles(list(), R.id.title_label).contains(row));
-        int i = titles(list(), R.id.title_label).indexOf(row);
-        list().performItemClick(list().getChildAt(i), i, i);
-    }
-
     private static Button button(View view, String text) {
         if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
             return (Button) view;
