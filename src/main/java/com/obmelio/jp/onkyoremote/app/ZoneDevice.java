@@ -924,7 +924,8 @@ public class ZoneDevice {
         try {
             SelectorId selectorId = SelectorId.toEnum(msg.parameter().parseIntegerHex());
             if ((_currentSelector == null) || (_currentSelector.selectorId() != selectorId)) {
-                Log.v("Zone", String.format("Selector Changed  %02X  (net changing=%s)", selectorId.id(), _selectorChanging ? "true" : "false"));
+                // The raw code, since an input the app does not know has no SelectorId.
+                Log.v("Zone", String.format("Selector Changed  %s  (net changing=%s)", msg.parameter(), _selectorChanging ? "true" : "false"));
 
                 SelectorInfo prevSelector = _currentSelector;
                 _currentSelector = _selectors.findSelector(selectorId);

@@ -123,6 +123,8 @@ public class MainActivity extends Activity
 				closeAll();
 				if (!shown && acceptOpen())
 				{
+					// The sidebar hears no ZONE change, so it is read again for the zone picked last.
+					_sidebar.attachDevice();
 					_sidebarCover.setVisibility(View.VISIBLE);
 				}
 			}

@@ -44,6 +44,24 @@ public class MainActivityTest extends OnStandIn {
     }
 
     @Test
+    public void aZonePickedInTheSidebarGetsItsPageAndIsTheOneHighlightedNextTime() throws Exception {
+        View sidebarButton = _activity.findViewById(R.id.sidebar_button);
+        sidebarButton.performClick();
+        settle();
+        ViewGroup zones = _activity.findViewById(R.id.sidebar_item_parent_frame);
+        View zone2 = zones.getChildAt(1).findViewById(R.id.zone_name_frame);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            zone2.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+        }
+        assertEquals(ZoneId.ZONE2, _iscp.currentZoneId());
+        settle();
+        assertTrue(page() instanceof PowerOffControlPage);   // zone 2 is off
+        sidebarButton.performClick();
+        assertTrue(zones.getChildAt(1).isSelected());
+        assertFalse(zones.getChildAt(0).isSelected());
+    }
+
+    @Test
     public void anInputPickedFromTheListReachesTheReceiverAndChangesThePage() throws Exception {
         assertTrue(page() instanceof HdmiPlayerControlPage);   // BD/DVD with CEC control
         pickInput("TV");

@@ -208,7 +208,8 @@ public class IscpDiscovery {
             @Override
             public void onCompleted(Bitmap image) {
                 int index = _devices.indexOf(listed);
-                if (image != null && index >= 0) {
+                // like post(): nothing is told after stop()
+                if (_socket != null && image != null && index >= 0) {
                     listed._deviceIcon = image;
                     _listener.notifyDeviceUpdated(IscpDiscovery.this, Collections.singletonList(index));
                 }

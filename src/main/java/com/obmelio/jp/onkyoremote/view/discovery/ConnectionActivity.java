@@ -47,6 +47,16 @@ public class ConnectionActivity extends Activity implements IscpDiscovery.Listen
     setContentView(R.layout.activity_connection);
     this._discovery = new IscpDiscovery(this);
 
+    // A screen recreated mid-connection (turned, say) takes the connection over.
+    ConnectionActivity previous = (ConnectionActivity) getLastNonConfigurationInstance();
+    if (null != previous)
+    {
+      this._connecting = true;
+      this._connectingDevice = previous._connectingDevice;
+      this._rememberDevice = previous._rememberDevice;
+      this._iscp.setConnectionListener(this);
+    }
+
     if (null == savedInstanceState)
     {
       ConnectionUiFragment fragment;
@@ -86,6 +96,12 @@ public class ConnectionActivity extends Activity implements IscpDiscovery.Listen
   {
     super.onPause();
     this._discovery.stop();
+  }
+
+  @Override
+  public Object onRetainNonConfigurationInstance()
+  {
+    return this._connecting ? this : null;
   }
 
   private boolean isWifiConnected()

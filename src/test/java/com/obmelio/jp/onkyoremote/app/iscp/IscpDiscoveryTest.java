@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.obmelio.jp.onkyoremote.OnStandIn;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -22,13 +23,15 @@ public class IscpDiscoveryTest extends OnStandIn {
         _discovery.stop();
     }
 
-    @Test
-    public void findsTheReceiverOnThisMachine() throws Exception {
-        // its renderer, which the UPnP search finds at the same address, is not listed apart
-        System.setProperty(IscpDiscovery.ADDRESS_PROPERTY, "127.0.0.1:" + _receiver.discoveryPort());
+    /** Searches at the address; with stopWhenFound the listener stops the search on the first find. */
+    private void search(String address, boolean stopWhenFound) throws Exception {
+        System.setProperty(IscpDiscovery.ADDRESS_PROPERTY, address);
         _discovery = new IscpDiscovery(new IscpDiscovery.Listener() {
             public void notifyDeviceDiscover(IscpDiscovery sender, List<Integer> indexes) {
                 _events.add("discover " + indexes);
+                if (stopWhenFound) {
+                    sender.stop();
+                }
             }
 
             public void notifyDeviceLost(IscpDiscovery sender, List<Integer> indexes) {
@@ -40,6 +43,12 @@ public class IscpDiscoveryTest extends OnStandIn {
             }
         });
         _discovery.start();
+    }
+
+    @Test
+    public void findsTheReceiverOnThisMachine() throws Exception {
+        // its renderer, which the UPnP search finds at the same address, is not listed apart
+        search("127.0.0.1:" + _receiver.discoveryPort(), false);
         waitFor("the receiver", () -> _discovery.count() == 1 && _discovery.deviceAt(0).identifier().equals("00000A1B2C3D"));
         IscpDeviceInfo device = _discovery.deviceAt(0);
         assertEquals("STANDIN-AV14", device.modelName());
@@ -54,5 +63,13 @@ public class IscpDiscoveryTest extends OnStandIn {
         device._updateTime = 0;
         waitFor("lost", () -> _discovery.count() == 0);
         assertEquals("lost [0]", _events.get(_events.size() - 1));
+    }
+
+    @Test
+    public void aStoppedSearchTellsNothingMore() throws Exception {
+        // no ISCP answer: the renderer alone is found, and its icon comes after the stop
+        search("127.0.0.1:9", true);
+        waitFor("the icon", () -> _discovery.count() == 1 && _discovery.deviceAt(0).deviceIcon() != null);
+        assertEquals(Collections.singletonList("discover [0]"), _events);
     }
 }

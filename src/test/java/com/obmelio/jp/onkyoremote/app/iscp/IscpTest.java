@@ -77,6 +77,11 @@ public class IscpTest extends OnStandIn {
         zone.setSelector(zone.selectors().findSelector(SelectorId.CD));
         waitFor("input CD", () -> zone.selectorId() == SelectorId.CD);
         assertEquals("23", _receiver.value("SLI"));
+
+        // an input the app does not know, chosen on the receiver's panel
+        _receiver.report("SLI0A");
+        waitFor("an unknown input", () -> zone.selector() == null);
+        assertEquals(SelectorId.UNKNOWN, zone.selectorId());
     }
 
     @Test

@@ -20,6 +20,9 @@ import com.obmelio.jp.onkyoremote.app.iscp.Iscp;
 import com.obmelio.jp.onkyoremote.app.iscp.IscpDeviceInfo;
 import com.obmelio.jp.onkyoremote.view.MainActivity;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -135,5 +138,29 @@ public class ConnectionActivityTest {
         assertFalse(screen.isFinishing());
         assertNull(StartApp.next());
         assertNull(KnownDeviceList.getSharedInstance().autoConnectDeviceIdentifier());
+    }
+
+    @Test
+    public void aScreenTurnedWhileConnectingStaysConnecting() throws Exception {
+        StartApp.onThisMachine(_receiver);
+        ConnectionActivity screen = launch();
+        listedReceiver(screen);
+        ConnectionActivity turned;
+        try (ServerSocket silent = new ServerSocket(0)) {   // takes the connection and answers nothing
+            screen.connectDevice(new IscpDeviceInfo() {
+                {
+                    _host = InetAddress.getLoopbackAddress();
+                    _iscpPort = silent.getLocalPort();
+                }
+            }, true);
+            _screen.recreate();
+            turned = (ConnectionActivity) _screen.get();
+            assertTrue(turned.isConnecting());
+            assertFalse(turned.findViewById(R.id.device_list).isEnabled());
+            silent.accept().close();
+        }
+        waitFor("the attempt's end", () -> !turned.isConnecting());
+        assertTrue(turned.findViewById(R.id.device_list).isEnabled());
+        assertFalse(turned.isFinishing());
     }
 }
