@@ -1,9 +1,12 @@
 package com.obmelio.jp.onkyoremote.view;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Menu;
@@ -95,6 +98,14 @@ public class MainActivity extends Activity
 		Utils.setPreferredOrientation(this);
 		setContentView(R.layout.activity_main);
 		_handler = new Handler();
+
+		// The phone's own music (the this-phone service) is read only with this permission, which
+		// Android 6 and later grant at run time.
+		String audio = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE;
+		if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(audio) != PackageManager.PERMISSION_GRANTED)
+		{
+			requestPermissions(new String[] { audio }, 0);
+		}
 
 		_sidebarCover = findViewById(R.id.sidebar_cover);
 		_popupFrame = (FrameLayout)findViewById(R.id.popup_frame);
