@@ -7,7 +7,9 @@ import android.widget.EditText;
 
 import com.obmelio.jp.onkyoremote.OnStandIn;
 import com.obmelio.jp.onkyoremote.R;
+import com.obmelio.jp.onkyoremote.app.netusb.NetUsbContent;
 
+import java.util.ArrayList;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
@@ -58,7 +60,16 @@ public class NetUsbListPageTest extends OnStandIn {
                 .skip(2).map(line -> line.substring(8)).collect(Collectors.joining(",")));
 
         search().setText("song 4");
-        waitFor("the rows that match", () -> rows().endsWith("Song 4,Song 40,Song 41,Song 42,Song 43,Song 44,Song 45"));
+        // all of them, whether or not the list is scrolled past the search bar
+        waitFor("the rows that match", () -> matches().equals("Song 4,Song 40,Song 41,Song 42,Song 43,Song 44,Song 45"));
+    }
+
+    private String matches() {
+        ArrayList<String> titles = new ArrayList<>();
+        for (int i = list().getHeaderViewsCount(); i < list().getCount(); i++) {
+            titles.add(((NetUsbContent) list().getItemAtPosition(i)).title());
+        }
+        return String.join(",", titles);
     }
 
     private EditText search() {
