@@ -74,13 +74,10 @@ public class IscpDeviceInfo {
 	}
 
 	/**
-	 * Takes the icon the cache holds for this device, if any; a plain ISCP device has no address to
-	 * fetch one from.
+	 * Hands over the icon the device holds: a plain ISCP device has no address to fetch one from,
+	 * and only UpnpDeviceInfo fetches its icon through the cache.
 	 */
 	public void queryDeviceIcon(IscpDeviceIconCache cache, IscpDeviceIconCache.ImageHandler handler) {
-		if (_identifier != null && cache.hasEntry(_identifier)) {
-			_deviceIcon = cache.getIcon(_identifier);
-		}
 		handler.onCompleted(_deviceIcon);
 	}
 }
