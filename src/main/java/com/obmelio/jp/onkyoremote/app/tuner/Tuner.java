@@ -106,12 +106,8 @@ public class Tuner {
 
         switch (band) {
         case FM:
-            // FM frequency is held in kHz. It gets two decimals when the step is 50, or when there
-            // is no valid step and the destination is EU_or_ASIA. Otherwise it gets one: 87500
-            // gives "87.50" or "87.5".
-            if ((!_iscp.deviceInfo().hasValidTunerStep()
-                    && _iscp.deviceInfo().destination() == IscpDeviceInfo.Destination.EU_or_ASIA)
-                    || _iscp.fmTunerStep() == 50) {
+            // FM frequency is held in kHz: 87500 gives "87.50" or "87.5".
+            if (fmShowsTwoDecimals()) {
                 ret = String.format("%.2f", frequency / 1000.0);
             } else {
                 ret = String.format("%.1f", frequency / 1000.0);
@@ -154,6 +150,16 @@ public class Tuner {
 
     public int amTunerStep() {
         return _iscp.amTunerStep();
+    }
+
+    /**
+     * FM shows two decimals when the step is 50, or when there is no valid step and the
+     * destination is EU_or_ASIA; otherwise one.
+     */
+    public boolean fmShowsTwoDecimals() {
+        return (!_iscp.deviceInfo().hasValidTunerStep()
+                && _iscp.deviceInfo().destination() == IscpDeviceInfo.Destination.EU_or_ASIA)
+                || _iscp.fmTunerStep() == 50;
     }
 
     public int fmTunerStep() {

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.obmelio.jp.onkyoremote.app.deviceinfo.TunerBand;
 import com.obmelio.jp.onkyoremote.app.iscp.Iscp;
-import com.obmelio.jp.onkyoremote.app.iscp.IscpDeviceInfo;
 import com.obmelio.jp.onkyoremote.app.tuner.Tuner;
 import com.obmelio.jp.onkyoremote.app.tuner.TunerRange;
 
@@ -27,10 +26,7 @@ public class DirectTuningPopup extends DirectInputPopup {
         _unit = 1;
         if (_band == TunerBand.FM) {
             // Two decimals or one, as Tuner.frequencyStringWithBand shows FM.
-            boolean twoDecimals = (!iscp.deviceInfo().hasValidTunerStep()
-                    && iscp.deviceInfo().destination() == IscpDeviceInfo.Destination.EU_or_ASIA)
-                    || iscp.fmTunerStep() == 50;
-            _unit = twoDecimals ? 10 : 100;
+            _unit = tuner.fmShowsTwoDecimals() ? 10 : 100;
         }
         TunerRange range = tuner.tuningRange();
         setRange(range.min() / _unit, range.max() / _unit);
