@@ -112,7 +112,7 @@ public final class UpnpDiscovery {
             else if (name.equalsIgnoreCase("USN")) usn = value;
             else if (name.equalsIgnoreCase("ST")) st = value;
         }
-        if (location == null || usn == null || !(_target.equals(st) || _target.equals("ssdp:all"))) return;
+        if (location == null || usn == null || !_target.equals(st)) return;
         seen.add(usn);
         if (_devices.containsKey(usn)) return;
         try {
