@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -109,6 +111,23 @@ public abstract class OnStandIn {
             TextView label = list.getAdapter().getView(row, null, list).findViewById(R.id.selector_name);
             if (label != null && label.getText().toString().equals(name)) {
                 list.performItemClick(null, row, 0);
+            }
+        }
+    }
+
+    /** Presses the slide bar at x, halfway down, and lets go. */
+    protected static void drag(View bar, float x) {
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            bar.onTouchEvent(MotionEvent.obtain(0, 0, action, x, bar.getHeight() / 2f, 0));
+        }
+    }
+
+    /** Clicks the remote's tab of this name. */
+    protected void remoteTab(String name) {
+        ViewGroup tabs = _activity.findViewById(R.id.remote_tab_frame);
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            if (((Button) tabs.getChildAt(i)).getText().toString().equals(name)) {
+                tabs.getChildAt(i).performClick();
             }
         }
     }

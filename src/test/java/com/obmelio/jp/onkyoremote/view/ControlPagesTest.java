@@ -3,7 +3,6 @@ package com.obmelio.jp.onkyoremote.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -50,12 +49,6 @@ public class ControlPagesTest extends OnStandIn {
     /** Waits, running the app's main thread, until the receiver got this line. */
     private void received(String line) throws Exception {
         waitFor(line, () -> _receiver.received().contains(line));
-    }
-
-    private static void drag(View bar, float x) {
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            bar.onTouchEvent(MotionEvent.obtain(0, 0, action, x, bar.getHeight() / 2f, 0));
-        }
     }
 
     @Test

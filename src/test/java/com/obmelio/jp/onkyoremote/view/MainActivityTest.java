@@ -80,10 +80,7 @@ public class MainActivityTest extends OnStandIn {
         button.performClick();
         settle();
         StepSlideBar slider = _activity.findViewById(R.id.volume_slider);
-        float y = slider.getHeight() / 2f;
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            slider.onTouchEvent(MotionEvent.obtain(0, 0, action, slider.getWidth() / 2f, y, 0));
-        }
+        drag(slider, slider.getWidth() / 2f);
         int value = slider.getUserValue();
         assertTrue(value > 0 && value != _iscp.currentZone().volume());
         waitFor("volume from the slider", () -> _iscp.currentZone().volume() == value);
@@ -100,12 +97,7 @@ public class MainActivityTest extends OnStandIn {
         // the receiver's own keys come first; this model offers the quick setup key
         _activity.findViewById(R.id.remote_content_frame).findViewById(R.id.quick_button).performClick();
         assertTrue(_receiver.awaitReceived("OSDQUICK", 5000));
-        ViewGroup tabs = _activity.findViewById(R.id.remote_tab_frame);
-        for (int i = 0; i < tabs.getChildCount(); i++) {
-            if (((Button) tabs.getChildAt(i)).getText().toString().equals("TV")) {
-                tabs.getChildAt(i).performClick();
-            }
-        }
+        remoteTab("TV");
         _activity.findViewById(R.id.remote_content_frame).findViewById(R.id.ch_up_button).performClick();
         assertTrue(_receiver.awaitReceived("CTVCHUP", 5000));
         // in the European order the first color key is red, whose key is B

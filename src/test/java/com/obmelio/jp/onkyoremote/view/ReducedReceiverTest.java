@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.obmelio.jp.onkyoremote.OnStandIn;
 import com.obmelio.jp.onkyoremote.R;
@@ -38,12 +36,7 @@ public class ReducedReceiverTest extends OnStandIn {
     @Test
     public void theTvRemoteHidesTheColorKeys() {
         _activity.findViewById(R.id.remote_button).performClick();
-        ViewGroup tabs = _activity.findViewById(R.id.remote_tab_frame);
-        for (int i = 0; i < tabs.getChildCount(); i++) {
-            if (((Button) tabs.getChildAt(i)).getText().toString().equals("TV")) {
-                tabs.getChildAt(i).performClick();
-            }
-        }
+        remoteTab("TV");
         assertEquals(View.INVISIBLE, _activity.findViewById(R.id.color_a_button).getVisibility());
     }
 }
