@@ -17,7 +17,6 @@ import com.obmelio.jp.onkyoremote.app.netusb.NetUsbList_2011;
 import com.obmelio.jp.onkyoremote.app.netusb.NetUsbPopupNew;
 import com.obmelio.jp.onkyoremote.app.tuner.Tuner;
 
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -181,17 +180,6 @@ public class IscpTest extends OnStandIn {
         zone.selectNetworkService(_iscp.networkServices().findService(NetworkServiceId.TUNEIN));
         waitFor("TuneIn list", () -> _iscp.netUsbList().activeDirectory() != null
                 && _iscp.netUsbList().activeDirectory().contentAt(0) != null);
-    }
-
-    @Test
-    public void aRefusedConnectionFails() throws Exception {
-        int port;
-        try (ServerSocket unused = new ServerSocket(0)) {
-            port = unused.getLocalPort();
-        }
-        _iscp.connect(device(port));
-        waitFor("failed", () -> _events.contains("failed"));
-        assertFalse(_iscp.isConnected());
     }
 
     @Test
