@@ -158,7 +158,7 @@ public class ConnectionActivity extends Activity implements IscpDiscovery.Listen
   }
 
   // IscpDiscovery.Listener: the current fragment hears every change; the remembered device is
-  // connected as soon as it answers while AutoConnectFragment is shown.
+  // connected as soon as it answers while AutoConnectFragment is shown, and not once connected.
   @Override
   public void notifyDeviceDiscover(IscpDiscovery sender, List<Integer> deviceIndexes)
   {
@@ -181,7 +181,7 @@ public class ConnectionActivity extends Activity implements IscpDiscovery.Listen
 
   private void connectAutoConnectDevice(IscpDiscovery sender, List<Integer> deviceIndexes)
   {
-    if (this._connecting || !(currentFragment() instanceof AutoConnectFragment))
+    if (this._connecting || isFinishing() || !(currentFragment() instanceof AutoConnectFragment))
     {
       return;
     }

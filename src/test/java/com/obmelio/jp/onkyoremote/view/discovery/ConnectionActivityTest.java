@@ -19,7 +19,9 @@ import com.obmelio.jp.onkyoremote.app.RemoteApplication;
 import com.obmelio.jp.onkyoremote.app.iscp.Iscp;
 import com.obmelio.jp.onkyoremote.app.iscp.IscpDeviceInfo;
 import com.obmelio.jp.onkyoremote.view.MainActivity;
+import com.obmelio.jp.upnp.UpnpDiscovery;
 
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import receiver.MediaRenderer;
 import receiver.Receiver;
 
 /** The start from the manifest's launcher to the main screen, against the receiver stand-in. */
@@ -112,10 +115,26 @@ public class ConnectionActivityTest {
             }
         });
         StartApp.onThisMachine(_receiver);
+        int ssdpPort;
+        try (DatagramSocket free = new DatagramSocket()) {
+            ssdpPort = free.getLocalPort();
+        }
+        System.setProperty(UpnpDiscovery.ADDRESS_PROPERTY, "127.0.0.1:" + ssdpPort);
         ConnectionActivity screen = launch();
         View label = screen.findViewById(R.id.device_name_label);
         assertEquals("STANDIN-AV14", ((TextView) label).getText().toString());
         reachesMainScreen(screen, "STANDIN-AV14");
+
+        // A renderer answering only now: discovery brings the receiver's icon after the connection.
+        MediaRenderer renderer = new MediaRenderer("STANDIN-AV14", ssdpPort);
+        renderer.start();
+        try {
+            waitFor("the icon", () -> iscp().deviceInfo().icon() != null);
+        } finally {
+            renderer.stop();
+        }
+        assertTrue(iscp().isConnected());
+        assertEquals(1, _receiver.received().stream().filter("NRIQSTN"::equals).count());
     }
 
     @Test
