@@ -316,7 +316,7 @@ public class ZoneDevice {
     //
     public float volumeNorm() {
         // With min 0 and max 80, a volume of 40 gives 0.5.
-        float norm = (float)_volume / (_zoneInfo.maxVolume() - _zoneInfo.minVolume());
+        float norm = (float)(_volume - _zoneInfo.minVolume()) / (_zoneInfo.maxVolume() - _zoneInfo.minVolume());
         return norm;
     }
 
@@ -960,7 +960,7 @@ public class ZoneDevice {
             if (_selectorChanging) {
                 _selectorChanging = false;
 
-                if (_currentSelector.selectorId() == _requestedSelector.selectorId()) {
+                if (selectorId == _requestedSelector.selectorId()) {
                     // このエントポイントで呼び出す
                     _iscp.netUsbList().selectNetworkService(_requestedNetworkService, true);
                 }

@@ -24,7 +24,9 @@ public class GenericsObserver<CLASS> {
 	 * Returns a copy, so observers can add or remove themselves while the caller iterates it.
 	 */
 	public Iterable<CLASS> enumerate() {
-		return new HashSet<CLASS>(_observers);
+		synchronized (_observers) {
+			return new HashSet<CLASS>(_observers);
+		}
 	}
 	
 	protected interface EnumObject<CLASS> {

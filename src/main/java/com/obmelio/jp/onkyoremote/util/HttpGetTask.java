@@ -97,7 +97,10 @@ public class HttpGetTask {
 					// body.
 					_delegate.onResponse(this, res);
 				}
-				res.getEntity().consumeContent();
+				// A failed answer such as 404 may come without a body.
+				if (res.getEntity() != null) {
+					res.getEntity().consumeContent();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {

@@ -183,10 +183,11 @@ public class ZoneInfo
 
     public void setName(String name)
     {
-        // A null or empty name restores the source's name.
+        // A null or empty name restores the source's name; a zone read from the XML has no source
+        // and keeps its own.
         if ( name == null || name.length() == 0 )
         {
-            _name = _original._name;
+            _name = originalName();
         }
         else
         {

@@ -21,6 +21,8 @@ public class NcpLineElement extends NcpElement {
 	protected boolean parseAttributes(HashMap<String, String> attributes) {
 		if (super.parseAttributes(attributes)) {
 			String text = attributes.get("text");
+			// A line without text is rejected, as a button or list box without text is.
+			if (text == null) return false;
 			assignText(text);
 			_alignType = parseAlign(attributes.get("align"));
 			return true;

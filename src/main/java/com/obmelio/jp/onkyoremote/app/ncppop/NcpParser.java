@@ -25,8 +25,8 @@ public class NcpParser {
 	private Delegate _delegate;
 
 	/**
-	 * Depth of open elements being skipped; while it is above zero, start tags are ignored and end
-	 * tags only count it down.
+	 * Depth of open elements being skipped; while it is above zero, start tags only count it up and
+	 * end tags only count it down.
 	 */
 	private int _ignoreLevel;
 
@@ -119,6 +119,9 @@ public class NcpParser {
 							else {
 								_ignoreLevel++;
 							}
+						}
+						else {
+							_ignoreLevel++;
 						}
 					}
 

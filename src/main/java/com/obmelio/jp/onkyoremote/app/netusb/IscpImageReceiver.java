@@ -68,7 +68,8 @@ public class IscpImageReceiver {
 
 	/**
 	 * Returns true only for NJA. A parameter that parses as an enable flag sets it. Anything else
-	 * lands in the CharConversionException path and is treated as image data.
+	 * lands in the CharConversionException path and is treated as image data, which the receiver
+	 * sends only while art is enabled.
 	 */
 	public boolean receiveMessage(IscpMessage message) {
 		if(message.command() == IscpCommand.NJA) {
@@ -79,7 +80,7 @@ public class IscpImageReceiver {
 				}
 			}
 			catch (CharConversionException ex) {
-				_enabled = false;
+				_enabled = true;
 				parseJacketImage(message.parameter());
 			}
 			return true;

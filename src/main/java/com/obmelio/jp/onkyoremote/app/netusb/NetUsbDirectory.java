@@ -113,12 +113,14 @@ public class NetUsbDirectory {
 	}
 
 	/**
-	 * Keeps the list size, so count() is unchanged while every slot becomes null.
+	 * Keeps the list size, so count() is unchanged while every slot becomes null, and the query
+	 * is complete again only once they are filled.
 	 */
 	public void clearAllItems() {
 		_numContents = 0;
 		for(int i = 0; i < _contents.size(); ++i) {
 			_contents.set(i, null);
 		}
+		_complete = (_numContents == _contents.size());
 	}
 }

@@ -181,7 +181,7 @@ public class DabTuner {
 
     private void parseStationName(IscpParameter parameter) {
 
-        if (_stationName == null || !_stationName.equals(parameter.toString())) {
+        if (_stationName == null || !_stationName.equals(parameter.toString().trim())) {
             _stationName = parameter.toString().trim();
             _iscp.postStateChange(Iscp.ChangedState.RADIO_STATION);
         }

@@ -79,6 +79,8 @@ public class DeviceInfoTest {
         assertEquals(2, info.zones().size());
         assertEquals(ZoneId.ZONE2, info.zones().get(1).zoneId());
         assertEquals(160, info.zones().get(0).maxVolume());
+        info.zones().get(1).setName(null);
+        assertEquals("Zone2", info.zones().get(1).name());
 
         // inputs per zone, as editable copies
         ArrayList<SelectorInfo> main = info.makeEditableSelector(ZoneId.MAIN);

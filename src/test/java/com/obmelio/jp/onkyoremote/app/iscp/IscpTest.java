@@ -81,6 +81,12 @@ public class IscpTest extends OnStandIn {
         _receiver.report("SLI0A");
         waitFor("an unknown input", () -> zone.selector() == null);
         assertEquals(SelectorId.UNKNOWN, zone.selectorId());
+        // reported again while a network service's input is asked for: that request is dropped
+        synchronized (_receiver) {
+            zone.selectNetworkService(_iscp.networkServices().findService(NetworkServiceId.TUNEIN));
+            _receiver.report("SLI0A");
+        }
+        waitFor("the asked input", () -> zone.selectorId() == SelectorId.NETWORK);
     }
 
     @Test

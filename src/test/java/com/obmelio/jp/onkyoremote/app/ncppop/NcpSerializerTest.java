@@ -1,6 +1,7 @@
 package com.obmelio.jp.onkyoremote.app.ncppop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.obmelio.jp.onkyoremote.app.iscp.message.IscpParameter;
 
@@ -70,5 +71,17 @@ public class NcpSerializerTest {
         NcpElement t0 = parse(xml).firstChildren().firstChildren();
         assertEquals("a<&\"b>", ((NcpTextBoxElement) t0).value());
         assertEquals(" ", ((NcpTextBoxElement) t0.nextSiblings()).value());
+    }
+
+    @Test
+    public void skippedElementsTakeTheirChildrenAlong() {
+        // in a label: an unknown element with a child of its own, then a line without text
+        NcpPopup popup = parse("X<popup uri=\"p\" type=\"custom\" title=\"T\"><label uri=\"l\">"
+                + "<note uri=\"n\"><line uri=\"x\" text=\"X\"/></note><line uri=\"e\"/>"
+                + "<line uri=\"ln\" text=\"Hi\"/></label></popup>");
+        NcpElement label = popup.firstChildren();
+        assertEquals("Hi", ((NcpLineElement) label.firstChildren()).text());
+        assertNull(label.firstChildren().nextSiblings());
+        assertNull(label.nextSiblings());
     }
 }

@@ -138,6 +138,12 @@ public class NetUsbTest extends OnStandIn {
         player.receiveMessage(message("NJAn-"));
         assertNull(player.jacketImage());
         assertEquals(2, _events.stream().filter(e -> e.equals("JACKET_IMAGE")).count());
+
+        // art told on, then its data: still on
+        IscpImageReceiver art = IscpImageReceiver.create(image -> { });
+        art.receiveMessage(message("NJAENA"));
+        art.receiveMessage(message("NJA10" + PNG.substring(0, 60)));
+        assertTrue(art.jacketArtEnabled());
     }
 
     @Test
@@ -150,5 +156,14 @@ public class NetUsbTest extends OnStandIn {
         NetUsbListTitleInfo textOnly = NetUsbListTitleInfo.create(IscpParameter.create("Radio"), false);
         assertEquals(NetworkServiceId.NONE, textOnly.serviceId());
         assertEquals("Radio", textOnly.text());
+    }
+
+    @Test
+    public void aClearedDirectoryWaitsForItsRowsAgain() {
+        NetUsbDirectory dir = NetUsbDirectory.create("USB", 1, NetUsbList.UiType.LIST, 1);
+        dir.setBlockContents(new ArrayList<>(Arrays.asList(NetUsbContent.create("Intro", 0))), 0);
+        assertTrue(dir.queryCompleted());
+        dir.clearAllItems();
+        assertFalse(dir.queryCompleted());
     }
 }
