@@ -75,10 +75,11 @@ class FadeController {
 	public void gone() { gone(true); }
 	
 	public void show(boolean animate) {
-		if (_view.getVisibility() != View.VISIBLE) {
+		// A view fading out is still VISIBLE, and the fade-out is turned back.
+		if (_view.getVisibility() != View.VISIBLE || _cur == _out) {
 			// Set VISIBLE before the fade-in starts so the animation is drawn.
 			_view.setVisibility(View.VISIBLE);
-			setVisible(View.VISIBLE);
+			setVisible(View.VISIBLE, animate);
 		}
 	}
 
@@ -87,7 +88,7 @@ class FadeController {
 			// Only a VISIBLE view fades out; from GONE the state switches at once, since nothing
 			// is on screen.
 			if (_view.getVisibility() == View.VISIBLE) {
-				setVisible(View.INVISIBLE);
+				setVisible(View.INVISIBLE, animate);
 			} else {
 				_view.setVisibility(View.INVISIBLE);
 			}
@@ -97,7 +98,7 @@ class FadeController {
 	public void gone(boolean animate) {
 		if (_view.getVisibility() != View.GONE) {
 			if (_view.getVisibility() == View.VISIBLE) {
-				setVisible(View.GONE);
+				setVisible(View.GONE, animate);
 			} else {
 				_view.setVisibility(View.GONE);
 			}
@@ -107,12 +108,17 @@ class FadeController {
 	/**
 	 * ビューのアニメーション開始をして表示/非表示状態を設定する。
 	 * @param visible アニメーション終了後に設定する表示状態(View.VISIBLE/INVISIBLE/GONE)
+	 * @param animate false sets the state at once, without a fade
 	 */
-	private void setVisible(int visible) {
+	private void setVisible(int visible, boolean animate) {
 		// Stop any running fade before starting the opposite one, so only one animation drives the
-		// view.
-		if (_cur != null) _cur.cancel();
+		// view. _to is set first, so a cancelled fade-out that ends here leaves the new state.
 		_to = visible;
+		if (_cur != null) _cur.cancel();
+		if (!animate) {
+			_view.setVisibility(visible);
+			return;
+		}
 		_cur = (visible == View.VISIBLE ? _in : _out);
 		_view.startAnimation(_cur);
 	}

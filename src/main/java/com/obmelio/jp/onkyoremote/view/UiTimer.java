@@ -36,19 +36,20 @@ public class UiTimer
 	}
 	private TimerTask makeTimerTaskForRunnable(final int at, final Runnable run, final boolean oneshot)
 	{
+		final Timer timer = _timers[at];
 		final Runnable runWrap = new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				// A run posted before its slot was cancelled is dropped if the slot is still
-				// empty. One-shot slots are freed before the callback, so it can reschedule the
-				// same slot.
-				if (UiTimer.this._timers[at] != null)
+				// A run posted before its slot was cancelled or scheduled again is dropped, since
+				// the slot no longer holds its timer. One-shot slots are freed before the
+				// callback, so it can reschedule the same slot.
+				if (UiTimer.this._timers[at] == timer)
 				{
 					if (oneshot)
 					{
-						UiTimer.this._timers[at] = null;
+						UiTimer.this.cancel(at);
 					}
 					run.run();
 				}

@@ -23,14 +23,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The main screen against the receiver stand-in: sidebar, input list, volume popup, TV remote. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends OnStandIn {
+    private ActivityController<MainActivity> _main;
+
     @Before
     public void setUp() throws Exception {
         connect();
-        openMainScreen();
+        _main = openMainScreen();
     }
 
     @Test
@@ -109,5 +112,14 @@ public class MainActivityTest extends OnStandIn {
     public void aZoneSwitchedOffGetsTheStandbyPage() throws Exception {
         _iscp.currentZone().setPower(false);
         waitFor("the standby page", () -> page() instanceof PowerOffControlPage);
+        settle();
+        // power on tapped, then the screen left and opened again before the receiver answers
+        synchronized (_receiver) {
+            _activity.findViewById(R.id.power_on_button).performClick();
+            _main.pause().resume();
+            View on = _activity.findViewById(R.id.power_on_button);
+            assertTrue(on.isEnabled());
+            assertFalse(on.isSelected());
+        }
     }
 }

@@ -82,8 +82,11 @@ public class PowerOffControlPage extends ControlPage
 	{
 		super.onPauseSafe();
 
-		// Cancelling drops a pending re-enable so it never runs while the page is paused.
+		// Cancelling drops a pending re-enable so it never runs while the page is paused; the
+		// button is re-enabled here instead.
 		_powerResetTimer.cancelAll();
 		_powerResetTimer = null;
+		_powerOnButton.setSelected(false);
+		_powerOnButton.setEnabled(true);
 	}
 }

@@ -144,10 +144,11 @@ public class RadioTunerControlPage extends ControlPage implements Iscp.StateChan
         // Only changes for the current zone matter here; notifications for other zones are
         // ignored.
         if (current) {
-            // A ZONE notification only rebinds the tuner. The labels are redrawn on the tuning and
-            // preset notifications below.
+            // A ZONE notification rebinds the tuner and redraws the page for the new zone. The
+            // labels are also redrawn on the tuning and preset notifications below.
             if (state == Iscp.ChangedState.ZONE) {
                 _tuner = _iscp.currentZone().tuner();
+                updateUi();
             }
             if (state == Iscp.ChangedState.RADIO_TUNING || state == Iscp.ChangedState.TUNER_PRESET || state == Iscp.ChangedState.TUNER_PRESET_LIST) {
                 updateFrequency();

@@ -53,9 +53,13 @@ public class AutoConnectFragment extends ConnectionUiFragment
     super.onResume();
     this._deviceNameLabel.setText(((ConnectionActivity) getActivity()).getAutoConnectDeviceName());
 
-    // A fresh timer on every resume, so the 23 s timeout restarts in full each time.
+    // A fresh timer on every resume, so the 23 s timeout restarts in full each time, unless a
+    // connection is under way.
     this._timer = new UiTimer(new Handler(), NUM_TIMER);
-    startTimeoutTimer();
+    if (!((ConnectionActivity) getActivity()).isConnecting())
+    {
+      startTimeoutTimer();
+    }
   }
 
   @Override

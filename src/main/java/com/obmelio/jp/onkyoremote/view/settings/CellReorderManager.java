@@ -151,10 +151,10 @@ class CellReorderManager<T> {
             }
         }
 
-        // The point is past every visible row and the last row is visible, so the drop means
-        // "append". If the last row is not visible the result stays -1.
-        if (p == -1 && e == _listView.getCount() - 1) {
-            p = _listView.getCount();
+        // The point is past every visible row, so the drop goes after the last visible one; when
+        // that is the list's last row, the drop means "append".
+        if (p == -1) {
+            p = e + 1;
         }
 
         // Removing the source shifts later rows up by one. Example: moving row 1 to before row 4

@@ -30,11 +30,7 @@ abstract class ReorderSettingsActivity<T> extends SettingsListActivity {
         _reorder = new CellReorderManager<>(this, _listView, new CellReorderManager.Delegate() {
             @Override
             public void onMoveObject(int srcIndex, int dstIndex) {
-                // -1: dropped under the visible rows while the last row is off-screen. A drop on
-                // the header or past the last item ends at the first or last item.
-                if (dstIndex < 0) {
-                    return;
-                }
+                // A drop on the header or past the last item ends at the first or last item.
                 int last = items().size() - 1;
                 moveItem(srcIndex - HEADERS, Math.max(0, Math.min(dstIndex - HEADERS, last)));
                 saveSettings();

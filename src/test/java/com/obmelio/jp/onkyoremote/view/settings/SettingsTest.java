@@ -68,13 +68,13 @@ public class SettingsTest extends OnStandIn {
         return titles;
     }
 
-    /** Drags the row at list position from by its handle onto the row at to, above it. */
+    /** Drags the row at list position from by its handle onto the row at to, above it; rows are of one height. */
     private static void drag(ListView list, int from, int to) {
         View row = list.getChildAt(from - list.getFirstVisiblePosition());
         View handle = row.findViewById(R.id.reorder_handle);
         float x = handle.getWidth() / 2f;
         float y = handle.getHeight() / 2f;
-        float dy = list.getChildAt(to - list.getFirstVisiblePosition()).getTop() - row.getTop();
+        float dy = (to - from) * (row.getHeight() + list.getDividerHeight());
         handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y + dy / 2, 0));
         handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y + dy, 0));
@@ -131,6 +131,10 @@ public class SettingsTest extends OnStandIn {
 
         click(list, list.getContext().getString(R.string.settingsReset));
         assertEquals(Arrays.asList("BD/DVD", "CBL/SAT", "GAME", "TV", "CD"), inputList().subList(0, 5));
+
+        // dropped under the last row shown while more rows follow: it goes after that row
+        drag(list, 1, list.getLastVisiblePosition() + 1);
+        assertEquals(Arrays.asList("CBL/SAT", "GAME", "TV", "CD", "FM", "AM", "DAB", "BD/DVD"), inputList().subList(0, 8));
     }
 
     @Test

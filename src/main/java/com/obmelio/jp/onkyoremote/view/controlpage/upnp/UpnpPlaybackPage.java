@@ -382,14 +382,14 @@ public class UpnpPlaybackPage extends UpnpContentPage implements UpnpPlayer.Dele
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Dropping the reference keeps onViewDetached from dismissing a dialog that is
-					// already closed.
-					_playErrorAlert = null;
+					// already closed; a later dialog keeps its own.
+					if (_playErrorAlert == dialog) _playErrorAlert = null;
 				}
 			})
 			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					_playErrorAlert = null;
+					if (_playErrorAlert == dialog) _playErrorAlert = null;
 				}
 			})
 			.show();
