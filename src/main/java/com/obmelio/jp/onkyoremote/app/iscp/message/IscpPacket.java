@@ -27,7 +27,7 @@ public final class IscpPacket {
   public static byte[] makeBytes(char unit_code, String message) {
     byte[] databytes= message.getBytes(_utf8Charset);
     // For "PWR01" (5 bytes) the buffer is 16+2+5+1 = 24 bytes, and the data size field holds 8.
-    byte[] buf= new byte[16+2+databytes.length+1]; //(buffer size)=(16byte header)+(start char and unit code (2byte))+(message)+(end code (1byte))
+    byte[] buf= new byte[HEADER_SIZE+2+databytes.length+1]; //(buffer size)=(16byte header)+(start char and unit code (2byte))+(message)+(end code (1byte))
 
     buf[0]= 'I';
     buf[1]= 'S';
@@ -35,14 +35,14 @@ public final class IscpPacket {
     buf[3]= 'P';
     // Both size fields are big-endian 32-bit values, and the data size counts '!', the unit code,
     // the message and the end char.
-    setBeUint32(buf, 4, 16);    // header size
-    setBeUint32(buf, 8, 2+databytes.length+1);  // data size
+    setBeUint32(buf, HEADER_SIZE_OFS, HEADER_SIZE);    // header size
+    setBeUint32(buf, DATA_SIZE_OFS, 2+databytes.length+1);  // data size
     buf[12]= 0x01;  // version
     buf[13]= 0;     // reserved
     buf[14]= 0;     // reserved
     buf[15]= 0;     // reserved
 
-    int ofs= 16;
+    int ofs= HEADER_SIZE;
     buf[ofs++]= START_CHAR;
     buf[ofs++]= (byte)unit_code;
 
@@ -82,12 +82,12 @@ public final class IscpPacket {
       return null;
     }
 
-    int headerSize = getBeUint32(data, ofs + 4);
-    int dataSize = getBeUint32(data, ofs + 8);
+    int headerSize = getBeUint32(data, ofs + HEADER_SIZE_OFS);
+    int dataSize = getBeUint32(data, ofs + DATA_SIZE_OFS);
 
     // Sizes are compared as long so headerSize+dataSize cannot overflow, and this check keeps the
     // start-char read inside size.
-    if (headerSize < 0 || dataSize <= 0 || (long) size < (long) headerSize + dataSize
+    if (headerSize < 0 || dataSize <= 0 || size < (long) headerSize + dataSize
             || data[ofs + headerSize] != START_CHAR) {
       // check packet size
       Log.d("ISCP", "invalid size or start code");
@@ -117,8 +117,8 @@ public final class IscpPacket {
 
     if (size >= 12 && iscpPacketFraction[ofs] == 0x49 && iscpPacketFraction[ofs + 1] == 0x53
             && iscpPacketFraction[ofs + 2] == 0x43 && iscpPacketFraction[ofs + 3] == 0x50) { // chek magic code ("ISCP")
-      int headerSize = getBeUint32(iscpPacketFraction, ofs + 4);
-      int dataSize = getBeUint32(iscpPacketFraction, ofs + 8);
+      int headerSize = getBeUint32(iscpPacketFraction, ofs + HEADER_SIZE_OFS);
+      int dataSize = getBeUint32(iscpPacketFraction, ofs + DATA_SIZE_OFS);
       if (headerSize > 0 && dataSize > 0 && (long) headerSize + dataSize <= Integer.MAX_VALUE) {
         return (size >= headerSize + dataSize) ? 0 : size;
       }
@@ -138,8 +138,8 @@ public final class IscpPacket {
 
     if (iscpPacketFraction[ofs + 0] == 0x49 && iscpPacketFraction[ofs + 1] == 0x53
             && iscpPacketFraction[ofs + 2] == 0x43 && iscpPacketFraction[ofs + 3] == 0x50) { // chek magic code ("ISCP")
-      int headerSize = getBeUint32(iscpPacketFraction, ofs + 4);
-      int dataSize = getBeUint32(iscpPacketFraction, ofs + 8);
+      int headerSize = getBeUint32(iscpPacketFraction, ofs + HEADER_SIZE_OFS);
+      int dataSize = getBeUint32(iscpPacketFraction, ofs + DATA_SIZE_OFS);
       if (headerSize > 0 && dataSize > 0 && (long) headerSize + dataSize <= Integer.MAX_VALUE) {
         return headerSize + dataSize;
       }
