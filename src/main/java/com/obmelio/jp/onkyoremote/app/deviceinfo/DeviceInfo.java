@@ -98,7 +98,7 @@ public class DeviceInfo {
     /**
      * Hex text such as "0A"; null or text that is not hex gives 0.
      */
-    public static int toHex(String text) {
+    public static int parseHex(String text) {
         if (text != null) {
             try {
                 return Integer.parseInt(text.trim(), 16);

@@ -52,7 +52,7 @@ public class NetworkServiceInfo {
             if (val == null) {
                 break;
             }
-            _serviceId = NetworkServiceId.toEnum(DeviceInfo.toHex(val));
+            _serviceId = NetworkServiceId.toEnum(DeviceInfo.parseHex(val));
             if (_serviceId == null) {
                 break;
             }

@@ -113,7 +113,7 @@ public class SelectorInfo {
                 break;
             }
 
-            _selectorId = SelectorId.toEnum(DeviceInfo.toHex(val));
+            _selectorId = SelectorId.toEnum(DeviceInfo.parseHex(val));
             if (_selectorId == null) {
                 break;
             }
@@ -127,7 +127,7 @@ public class SelectorInfo {
 
             val = keyAttrMap.get("zone");
             if (val != null) {
-                _availableZone = DeviceInfo.toHex(val);
+                _availableZone = DeviceInfo.parseHex(val);
                 // A zone of 0, or no zone at all, is stored as 1.
                 if (_availableZone == 0) {
                     _availableZone = 1;
@@ -140,7 +140,7 @@ public class SelectorInfo {
             int iconId = -1;
             val = keyAttrMap.get("iconid");
             if (val != null) {
-                iconId = DeviceInfo.toHex(val);
+                iconId = DeviceInfo.parseHex(val);
             }
             _icon = SelectorIcon.iconFromIconId(iconId);
             result = true;

@@ -56,7 +56,7 @@ public class StepRangeInfo {
             }
             val = keyAttrMap.get("zone");
             if (val != null) {
-                _availableZone = DeviceInfo.toHex(val);
+                _availableZone = DeviceInfo.parseHex(val);
             } else {
                 _availableZone = ZoneId.MAIN.bit();
             }

@@ -54,7 +54,7 @@ public class TunerPresetInfo {
             if (val == null) {
                 break;
             }
-            _presetId = DeviceInfo.toHex(val);
+            _presetId = DeviceInfo.parseHex(val);
 
             float freq;
             val = keyAttrMap.get("freq");
@@ -71,7 +71,7 @@ public class TunerPresetInfo {
             }
 
             val = keyAttrMap.get("band");
-            switch (DeviceInfo.toHex(val)) {
+            switch (DeviceInfo.parseHex(val)) {
             case 1:
                 _band = TunerBand.FM;
                 // FM values are scaled by 1000 and truncated, e.g. "87.5" gives 87500.
