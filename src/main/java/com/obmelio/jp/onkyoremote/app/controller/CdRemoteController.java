@@ -42,7 +42,7 @@ public class CdRemoteController {
 
 	public void addTen() { _iscp.send(IscpCommand.CCD, "+10"); }
 	public void discNext() { _iscp.send(IscpCommand.CCD, "DISC.F"); }
-	public void discPreview() { _iscp.send(IscpCommand.CCD, "DISC.R"); }
+	public void discPrevious() { _iscp.send(IscpCommand.CCD, "DISC.R"); }
 
 	/**
 	 * Only discs 1..6 are accepted. For example, 3 sends "DISC3".
