@@ -21,31 +21,31 @@ public final class Resources {
     _context = context;
   }
 
-  public static Drawable colorDrawable(int variable) {
-    return new ColorDrawable(color(variable));
+  public static Drawable colorDrawable(int resId) {
+    return new ColorDrawable(color(resId));
   }
 
-  public static int color(int variable) {
-    return _context.getResources().getColor(variable);
+  public static int color(int resId) {
+    return _context.getResources().getColor(resId);
   }
 
-  public static String string(int variable) {
-    return _context.getString(variable);
+  public static String string(int resId) {
+    return _context.getString(resId);
   }
 
-  public static String string(int variable, Object... formatParams) {
-    return _context.getString(variable, formatParams);
+  public static String string(int resId, Object... formatParams) {
+    return _context.getString(resId, formatParams);
   }
 
-  public static Drawable image(int variable) {
-    return _context.getResources().getDrawable(variable);
+  public static Drawable image(int resId) {
+    return _context.getResources().getDrawable(resId);
   }
 
-  public static Drawable image(String variable) {
+  public static Drawable image(String name) {
     android.content.res.Resources r = _context.getResources();
     // getIdentifier returns 0 when no drawable has that name, so an unknown name yields null
     // instead of an exception.
-    int id = r.getIdentifier(variable, "drawable", _context.getPackageName());
+    int id = r.getIdentifier(name, "drawable", _context.getPackageName());
     if (id != 0) {
       return image(id);
     } else {
