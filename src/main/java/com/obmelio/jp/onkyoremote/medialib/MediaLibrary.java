@@ -35,7 +35,7 @@ public class MediaLibrary
  private static final Uri SONGS = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
  private static final Uri ALBUM_ART = Uri.parse("content://media/external/audio/albumart");
  private static final String MUSIC = MediaStore.Audio.Media.IS_MUSIC + " != 0";
- private static final String BY_TITLE = " COLLATE NOCASE";
+ private static final String IGNORING_CASE = " COLLATE NOCASE";
 
  private static MediaLibrary _instance;
 
@@ -298,17 +298,17 @@ public class MediaLibrary
     {
     case 0:
      if (item.id() == 1)
-      child = new MediaDirectory(1, this, ARTISTS, null, null, MediaStore.Audio.Artists.ARTIST + BY_TITLE);
+      child = new MediaDirectory(1, this, ARTISTS, null, null, MediaStore.Audio.Artists.ARTIST + IGNORING_CASE);
      else if (item.id() == 3)
-      child = new MediaDirectory(3, this, ALBUMS, null, null, MediaStore.Audio.Albums.ALBUM + BY_TITLE);
+      child = new MediaDirectory(3, this, ALBUMS, null, null, MediaStore.Audio.Albums.ALBUM + IGNORING_CASE);
      else
-      child = new SongListDirectory(6, this, SONGS, MUSIC, null, MediaStore.Audio.Media.TITLE + BY_TITLE);
+      child = new SongListDirectory(6, this, SONGS, MUSIC, null, MediaStore.Audio.Media.TITLE + IGNORING_CASE);
      break;
     case 1:
-     child = new MediaDirectory(2, this, ALBUMS, MediaStore.Audio.Albums.ARTIST + "=?", new String[] { item.title() }, MediaStore.Audio.Albums.ALBUM + BY_TITLE);
+     child = new MediaDirectory(2, this, ALBUMS, MediaStore.Audio.Albums.ARTIST + "=?", new String[] { item.title() }, MediaStore.Audio.Albums.ALBUM + IGNORING_CASE);
      break;
     default:
-     child = new SongListDirectory(7, this, SONGS, MUSIC + " AND " + MediaStore.Audio.Media.ALBUM_ID + "=?", new String[] { String.valueOf(item.id()) }, MediaStore.Audio.Media.TRACK + ", " + MediaStore.Audio.Media.TITLE + BY_TITLE);
+     child = new SongListDirectory(7, this, SONGS, MUSIC + " AND " + MediaStore.Audio.Media.ALBUM_ID + "=?", new String[] { String.valueOf(item.id()) }, MediaStore.Audio.Media.TRACK + ", " + MediaStore.Audio.Media.TITLE + IGNORING_CASE);
      break;
     }
     _children.put(item.id(), child);
@@ -382,7 +382,7 @@ public class MediaLibrary
    list.add("%" + text.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%");
    String where = and(selection, column + " LIKE ? ESCAPE '\\'");
    String[] whereArgs = list.toArray(new String[0]);
-   String order = column + BY_TITLE;
+   String order = column + IGNORING_CASE;
    return songs ? new SongListDirectory(type, this, uri, where, whereArgs, order) : new MediaDirectory(type, this, uri, where, whereArgs, order);
   }
 

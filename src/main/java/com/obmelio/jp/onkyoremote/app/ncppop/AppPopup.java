@@ -43,9 +43,9 @@ public class AppPopup {
 	 */
 	public boolean receiveMessage(IscpMessage mes) {
 		if (mes.command() == IscpCommand.POP) {
-			NcpPopup sep = NcpParser.parseNcpPopParam(mes.parameter());
-			if (sep != null) {
-				_popup = sep;
+			NcpPopup popup = NcpParser.parseNcpPopParam(mes.parameter());
+			if (popup != null) {
+				_popup = popup;
 				return true;
 			}
 		}

@@ -51,9 +51,9 @@ public class NetUsbDirectoryRequestManager {
 			}
 			int bit = 0;
 			if( (bits&0x0f) != 0x0f ){
-				bit = ADD[ bits&0x0f ];
+				bit = LOWEST_CLEAR_BIT[ bits&0x0f ];
 			}else{
-				bit = ADD[ (bits>>4)&0x0f ] + 4;
+				bit = LOWEST_CLEAR_BIT[ (bits>>4)&0x0f ] + 4;
 			}
 			ret._index = (i*8+bit)*MAX_CONTENT_QUERY_COUNT;
 			// Only the last byte can hold bits past the final block; hitting one means nothing is
@@ -104,7 +104,7 @@ public class NetUsbDirectoryRequestManager {
 		}
 	}
 	// index of the lowest clear bit in a nibble
-	private static final int ADD[] = {
+	private static final int LOWEST_CLEAR_BIT[] = {
 		0, 1, 0, 2, 0, 1, 0, 3,
 		0, 1, 0, 2, 0, 1, 0
 	};

@@ -16,7 +16,7 @@ public class NetUsbPopupOverlay extends NetUsbPopupNew {
     setPopupElement(ncpPopup);
   }
 
-  public static NetUsbPopupOverlay create(NcpPopup netUsbPopup) {
-    return new NetUsbPopupOverlay(netUsbPopup);
+  public static NetUsbPopupOverlay create(NcpPopup ncpPopup) {
+    return new NetUsbPopupOverlay(ncpPopup);
   }
 }

@@ -128,7 +128,7 @@ public class TunerPresetList {
         }
     }
 
-    private void startQuery(int ellapsed) {
+    private void startQuery(int delay) {
         _queryTask = RepeatTask.create(new RepeatTask.Delegate() {
 
             @Override
@@ -137,7 +137,7 @@ public class TunerPresetList {
             }
         }, true);
 
-        _queryTask.start(false, ellapsed);
+        _queryTask.start(false, delay);
     }
 
     public void stopQuery() {
