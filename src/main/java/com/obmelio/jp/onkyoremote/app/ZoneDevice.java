@@ -122,8 +122,7 @@ public class ZoneDevice {
     }
 
     public static ZoneDevice create(DeviceInfo deviceInfo, ZoneInfo zoneInfo, Iscp iscp) {
-        ZoneDevice self = new ZoneDevice(deviceInfo, zoneInfo, iscp);
-        return self;
+        return new ZoneDevice(deviceInfo, zoneInfo, iscp);
     }
 
     protected void setCaps(DeviceInfo deviceInfo, ZoneInfo zoneInfo) {
@@ -316,8 +315,7 @@ public class ZoneDevice {
     //
     public float volumeNorm() {
         // With min 0 and max 80, a volume of 40 gives 0.5.
-        float norm = (float)(_volume - _zoneInfo.minVolume()) / (_zoneInfo.maxVolume() - _zoneInfo.minVolume());
-        return norm;
+        return (float)(_volume - _zoneInfo.minVolume()) / (_zoneInfo.maxVolume() - _zoneInfo.minVolume());
     }
 
     public void setVolumeNorm(float norm) {
@@ -391,9 +389,9 @@ public class ZoneDevice {
      */
     public void setSelector(SelectorInfo selector) {
         if (_iscp.netUsbList().currentServiceId() == NetworkServiceId.THIS_DEVICE) {
-            UpnpPlayer container = _iscp.upnpPlayer();
-            if (container != null) {
-                container.stop();
+            UpnpPlayer upnpPlayer = _iscp.upnpPlayer();
+            if (upnpPlayer != null) {
+                upnpPlayer.stop();
             }
 
             // NETWORK選択時はNET/TOPに切り替える
@@ -453,9 +451,9 @@ public class ZoneDevice {
         // THIS_DEVICE以外に切り替えるときはローカル再生を停止
         if (netUsbList.currentServiceId() == NetworkServiceId.THIS_DEVICE) {
             if (networkService.serviceId() != NetworkServiceId.THIS_DEVICE) {
-                UpnpPlayer container = _iscp.upnpPlayer();
-                if (container != null) {
-                    container.stop();
+                UpnpPlayer upnpPlayer = _iscp.upnpPlayer();
+                if (upnpPlayer != null) {
+                    upnpPlayer.stop();
                 }
             }
         }
@@ -640,8 +638,8 @@ public class ZoneDevice {
             int t = info.clipVolume(level);
             // The second strSignHex argument is 2 for devices of year 2016 or later and 1
             // otherwise.
-            int l = (_deviceInfo.year() >= 2016) ? 2 : 1;
-            _iscp.sendWithOverlapId(cmd, cmd, IscpParameter.strSignHex(t, l));
+            int digits = (_deviceInfo.year() >= 2016) ? 2 : 1;
+            _iscp.sendWithOverlapId(cmd, cmd, IscpParameter.strSignHex(t, digits));
         }
     }
 
