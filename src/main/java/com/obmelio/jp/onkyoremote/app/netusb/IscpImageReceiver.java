@@ -178,8 +178,7 @@ public class IscpImageReceiver {
 				break;
 			}
 			try {
-				byte value = (byte)((parseHex(str.charAt(idx))<<4) | parseHex(str.charAt(idx + 1)));
-				blk._buffer[blk._size] = value;
+				blk._buffer[blk._size] = (byte)((parseHex(str.charAt(idx))<<4) | parseHex(str.charAt(idx + 1)));
 				++blk._size;
 			}
 			catch(CharConversionException ex) {

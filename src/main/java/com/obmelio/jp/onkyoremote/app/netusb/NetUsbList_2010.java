@@ -245,8 +245,7 @@ public class NetUsbList_2010 extends NetUsbList {
                 // Title the keyboard with the last NLT text, because NKY does not carry the title
                 // itself.
                 if (_lastNltParam != null) {
-                    NetUsbListTitleInfo nlt = NetUsbListTitleInfo.parseText(_lastNltParam);
-                    _keyboard.resetWithTitle(nlt);
+                    _keyboard.resetWithTitle(NetUsbListTitleInfo.parseText(_lastNltParam));
                 }
                 _keyboard.receiveMessage(msg);
 

@@ -54,7 +54,7 @@ public class NetUsbList_2016 extends NetUsbList_2011 {
                 String title = attributes.get("title");
                 int icon = NetUsbContent.IconId.NONE.id();
                 try {
-                    icon = Integer.parseInt(String.valueOf(attributes.get("iconid")), 16);
+                    icon = Integer.parseInt(attributes.get("iconid"), 16);
                 } catch (NumberFormatException e) {
                     // none given, or not hex
                 }

@@ -2,6 +2,7 @@ package com.obmelio.jp.onkyoremote.app.netusb;
 
 import com.obmelio.jp.onkyoremote.app.iscp.Iscp;
 import com.obmelio.jp.onkyoremote.app.iscp.message.IscpCommand;
+import com.obmelio.jp.onkyoremote.app.ncppop.NcpElement;
 import com.obmelio.jp.onkyoremote.app.ncppop.NcpPopup;
 import com.obmelio.jp.onkyoremote.app.ncppop.NcpSerializer;
 
@@ -40,7 +41,7 @@ public class NetUsbPopupCustom extends NetUsbPopupNew {
             int options = 0;
             if (_iscp.deviceInfo().hasXmlPopupTextBoxProblem()) {
                 // text box workaround option
-                options |= 1;
+                options |= NcpElement.NCP_SERIALIZE_OPTION_FIX_EMPTY_TEXTBOX_VALUE;
             }
             String ncp = NcpSerializer.serializeWithPopup(popupElement(), header, options);
             _iscp.send(IscpCommand.NCP, ncp);

@@ -27,8 +27,7 @@ public class DabTuner {
     }
 
     public static DabTuner create(Iscp iscp) {
-        DabTuner instance = new DabTuner(iscp);
-        return instance;
+        return new DabTuner(iscp);
     }
 
     public void requestSynchronize() {

@@ -32,8 +32,7 @@ public class Tuner {
     }
 
     public static Tuner create(ZoneDevice zoneDevice, Iscp iscp) {
-        Tuner instance = new Tuner(zoneDevice, iscp);
-        return instance;
+        return new Tuner(zoneDevice, iscp);
     }
 
     public static String bandStringOf(TunerBand band) {

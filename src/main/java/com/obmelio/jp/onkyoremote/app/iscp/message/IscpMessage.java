@@ -39,10 +39,8 @@ public class IscpMessage {
     // bytes as UTF-8.
     _commandRaw = new String(data, ofs + 2, 3);
 
-    String comstr;
     try {
-      comstr= new String(data, ofs+2, 3, "UTF-8");
-      _command= IscpCommand.toEnum(comstr);
+      _command= IscpCommand.toEnum(new String(data, ofs+2, 3, "UTF-8"));
     }
     catch (UnsupportedEncodingException ex) {
       return false;
