@@ -30,7 +30,7 @@ final class Amp {
     private final Map<Integer, String> _inputName = new HashMap<>();
     private final boolean[] _power, _mute;
     private final int[] _volume, _maxVolume, _input, _bass, _treble;
-    private final int[] _tone, _center, _subwoofer, _fmRange, _amRange;
+    private final int[] _toneRange, _centerRange, _subwooferRange, _fmRange, _amRange;
     private final int[] _level = new int[2];
     private int _mode = 0x00;
     private boolean _cec = true, _netStandby = true, _optimizer;
@@ -70,9 +70,9 @@ final class Amp {
             _input[z] = _inputs.get(z).isEmpty() ? 0 : _inputs.get(z).get(0);
         }
         _power[0] = true;
-        _tone = range(nri, "Front", -10, 10, 2);
-        _center = range(nri, "Center Level", -12, 12, 1);
-        _subwoofer = range(nri, "Subwoofer Level", -15, 12, 1);
+        _toneRange = range(nri, "Front", -10, 10, 2);
+        _centerRange = range(nri, "Center Level", -12, 12, 1);
+        _subwooferRange = range(nri, "Subwoofer Level", -15, 12, 1);
         int[] fm = {87500, 108000, 50}, am = {522, 1611, 9};
         for (Map<String, String> a : Receiver.elements(nri, "tuner")) {
             int[] range = {Receiver.number(a.get("min"), 10, 0), Receiver.number(a.get("max"), 10, 0),
@@ -192,9 +192,11 @@ final class Amp {
             return tune(z, p);
         } else if (c.equals("PRS")) {
             return preset(z, p);
-        } else if (c.equals("CTL") && (v = step(p, _level[0], _center[2], _center[0], _center[1])) != null) {
+        } else if (c.equals("CTL")
+                && (v = step(p, _level[0], _centerRange[2], _centerRange[0], _centerRange[1])) != null) {
             _level[0] = v;
-        } else if (c.equals("SWL") && (v = step(p, _level[1], _subwoofer[2], _subwoofer[0], _subwoofer[1])) != null) {
+        } else if (c.equals("SWL")
+                && (v = step(p, _level[1], _subwooferRange[2], _subwooferRange[0], _subwooferRange[1])) != null) {
             _level[1] = v;
         } else if (c.equals("CEC") && b != null) {
             _cec = b;
@@ -291,8 +293,8 @@ final class Amp {
     /** "B" (bass) or "T" (treble) with a signed hex value: "B+2", "T-4". */
     private boolean tone(int z, String p) {
         boolean bass = p.startsWith("B");
-        Integer v = bass || p.startsWith("T") ? step(p.substring(1), bass ? _bass[z] : _treble[z], _tone[2], _tone[0],
-                _tone[1]) : null;
+        Integer v = bass || p.startsWith("T") ? step(p.substring(1), bass ? _bass[z] : _treble[z], _toneRange[2],
+                _toneRange[0], _toneRange[1]) : null;
         if (v == null) {
             return false;
         } else if (bass) {
