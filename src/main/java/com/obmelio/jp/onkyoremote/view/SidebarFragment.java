@@ -276,7 +276,7 @@ public class SidebarFragment extends Fragment implements Iscp.StateChangeObserve
 		}
 	}	
 	@Override
-	public void notifyStateChanged(Iscp.ChangedState state, boolean succeeded, ZoneId zone)
+	public void notifyStateChanged(Iscp.ChangedState state, boolean current, ZoneId zone)
 	{
 		// The zone index picks the cell, so POWER and SELECTOR notifications must name one of
 		// zones 0-3.

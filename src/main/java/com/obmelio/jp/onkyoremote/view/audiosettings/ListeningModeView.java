@@ -231,7 +231,7 @@ public class ListeningModeView extends ControlBase implements Iscp.StateChangeOb
 
     @Override
     public void notifyStateChanged(final Iscp.ChangedState state,
-            boolean available,
+            boolean current,
             ZoneId zone) {
         // Only display-name changes matter here. The zone argument is not checked.
         if (state == Iscp.ChangedState.LISTENING_MODE_DISPLAY_NAME) {

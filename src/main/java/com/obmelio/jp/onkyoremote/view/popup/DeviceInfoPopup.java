@@ -123,9 +123,9 @@ public class DeviceInfoPopup extends PopupView implements Iscp.StateChangeObserv
 
 
     /**
-     * first and zid are ignored; any matching update re-reads the main zone's info.
+     * current and zid are ignored; any matching update re-reads the main zone's info.
      */
-    public void notifyStateChanged(Iscp.ChangedState state, boolean first, ZoneId zid) {
+    public void notifyStateChanged(Iscp.ChangedState state, boolean current, ZoneId zid) {
         if (state == Iscp.ChangedState.AUDIO_INFO_UPDATED || state == Iscp.ChangedState.VIDEO_INFO_UPDATED) {
             if (state == Iscp.ChangedState.AUDIO_INFO_UPDATED) {
                 updateAudioInfo();

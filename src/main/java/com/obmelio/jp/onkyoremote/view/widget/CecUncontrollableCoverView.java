@@ -109,7 +109,7 @@ public class CecUncontrollableCoverView extends ControlBase implements Iscp.Stat
     }
 
     @Override
-    public void notifyStateChanged(Iscp.ChangedState type, boolean result, ZoneId zoneId) {
+    public void notifyStateChanged(Iscp.ChangedState type, boolean current, ZoneId zoneId) {
         if(type == Iscp.ChangedState.CEC_ENABLE) {
             _timer.cancel(TIMER_CEC_SWITCH_RESET);
             _cecSwitch.setEnabled(true);

@@ -266,9 +266,9 @@ public class UpnpSelectorControlPage extends ControlPage
   // **************************
 
   @Override
-  public void notifyStateChanged(Iscp.ChangedState state, boolean success, ZoneId zone)
+  public void notifyStateChanged(Iscp.ChangedState state, boolean current, ZoneId zone)
   {
-    // Only renderer discovery and loss are handled; success and zone are ignored.
+    // Only renderer discovery and loss are handled; current and zone are ignored.
     if (state != Iscp.ChangedState.UPNP_RENDERER_DISCOVERED && state != Iscp.ChangedState.UPNP_RENDERER_LOST)
     {
       return;
