@@ -130,7 +130,7 @@ public class NcpPopupContent {
             } else if (ch instanceof NcpButtonElement) {
                 makeButtonItem(layout, (NcpButtonElement)ch);
             } else if (ch instanceof NcpLineElement) {
-                makeLabelItem(layout, (NcpLineElement)ch);
+                makeLineItem(layout, (NcpLineElement)ch);
             } else if (ch instanceof NcpTextBoxElement) {
                 makeTextBoxItem(layout, (NcpTextBoxElement)ch);
             } else if (ch instanceof NcpTimerDrumElement) {
@@ -182,7 +182,7 @@ public class NcpPopupContent {
     }
 
     /** line */
-    private void makeLabelItem(LinearLayout layout, NcpLineElement el) {
+    private void makeLineItem(LinearLayout layout, NcpLineElement el) {
         TextView text = new TextView(_context);
         text.setTextColor(_res.getColor(R.color.ntc_line_text));
         text.setTextSize(16);
@@ -300,14 +300,14 @@ public class NcpPopupContent {
         setTitleToTextView(label, _popup.title(), _popup.align());
     }
 
-    private void setTitleToTextView(TextView title, String _title, NcpElement.AlignTypeEnum alignType) {
+    private void setTitleToTextView(TextView label, String title, NcpElement.AlignTypeEnum alignType) {
         // A null or empty title hides the label with GONE, so it takes no space.
-        if (_title != null && _title.length() > 0) {
-            title.setVisibility(View.VISIBLE);
-            title.setText(_title);
-            title.setGravity(alignToGravity(alignType));
+        if (title != null && title.length() > 0) {
+            label.setVisibility(View.VISIBLE);
+            label.setText(title);
+            label.setGravity(alignToGravity(alignType));
         } else {
-            title.setVisibility(View.GONE);
+            label.setVisibility(View.GONE);
         }
     }
 
