@@ -277,15 +277,15 @@ public class TvRemoteControllerView extends RemoteControllerView implements Iscp
             colorKeyButtons[2].setVisibility(View.INVISIBLE);
             colorKeyButtons[3].setVisibility(View.INVISIBLE);
         } else {
-            // colorKeys and glows must list colors in the same order, because one map value
-            // indexes both.
-            final int[] colorKeys = new int[] {
+            // drawableIds and drawableGlowIds must list colors in the same order, because one map
+            // value indexes both.
+            final int[] drawableIds = new int[] {
                     R.drawable.rc_color_b,
                     R.drawable.rc_color_r,
                     R.drawable.rc_color_g,
                     R.drawable.rc_color_y,
             };
-            final int[] glows = new int[] {
+            final int[] drawableGlowIds = new int[] {
                     R.drawable.rc_color_b_glow,
                     R.drawable.rc_color_r_glow,
                     R.drawable.rc_color_g_glow,
@@ -295,8 +295,8 @@ public class TvRemoteControllerView extends RemoteControllerView implements Iscp
             // example, {1,0,2,3} shows red in slot 0 and blue in slot 1.
             int[] map = _rc.colorKeyOrder(_iscp.deviceInfo().destination());
             for (int i = 0; i < 4; i++) {
-                colorKeyButtons[i].setBackgroundDrawable(getContext().getResources().getDrawable(colorKeys[map[i]]));
-                colorKeyButtons[i].setGlowDrawable(getContext().getResources().getDrawable(glows[map[i]]));
+                colorKeyButtons[i].setBackgroundDrawable(getContext().getResources().getDrawable(drawableIds[map[i]]));
+                colorKeyButtons[i].setGlowDrawable(getContext().getResources().getDrawable(drawableGlowIds[map[i]]));
             }
             _rc.colorKeyOrder(_iscp.deviceInfo().destination());
         }
