@@ -35,7 +35,7 @@ abstract class RemoteControllerView {
 
 	protected View createView(int resId) {
 		// Inflated without a parent; the caller must add the view to a hierarchy.
-		_view = ((LayoutInflater)_context.getSystemService("layout_inflater"))
+		_view = ((LayoutInflater)_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 				.inflate(resId, null);
 
 		// onViewCreated runs before the attach listener is registered.

@@ -656,7 +656,7 @@ public class NetUsbPlaybackPage extends NetUsbPage implements NetUsbPlayer.NetUs
 			else {
 				// If the app is not installed, its store page is opened via a market URI instead.
 				Uri uri = Uri.parse("market://details?id=" + appId);
-				Intent gotoGooglePlay = new Intent("android.intent.action.VIEW", uri);
+				Intent gotoGooglePlay = new Intent(Intent.ACTION_VIEW, uri);
 				getContext().startActivity(gotoGooglePlay);
 			}
 		} catch (Exception ex) {
