@@ -25,8 +25,7 @@ public class AppPopupView extends PopupView {
     }
 
     @Override
-    public void updateLayoutParams(FrameLayout.LayoutParams layout) {
-        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)layout;
+    public void updateLayoutParams(FrameLayout.LayoutParams params) {
         params.gravity = Gravity.CENTER;
         // The 16 dp margin is converted to pixels for this display. At a density of 2.0 it gives
         // 32 px on every side.

@@ -59,7 +59,6 @@ public final class UpnpAlbumListPage extends UpnpMediaDirectoryBase {
     
     @Override
     public View createView() {
-        final LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflateResourceLayout(R.layout.layout_upnp_album_list);
         ListView contentList = (ListView)view.findViewById(R.id.content_list);
         

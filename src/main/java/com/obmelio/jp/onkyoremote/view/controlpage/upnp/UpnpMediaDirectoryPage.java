@@ -26,20 +26,19 @@ public class UpnpMediaDirectoryPage extends UpnpMediaDirectoryBase {
 	}
 	
 	public View createView() {
-		LayoutInflater inflator = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflateResourceLayout(R.layout.layout_upnp_media_directory);
 		ListView contentList = (ListView)view.findViewById(R.id.content_list);
 		// subtitle options depend on the directory type and its parent's type
-		int subtitleType = 0;
+		int subtitleOptions = 0;
 		if (_dir.type() == 6) {
 			// parent() is dereferenced here, so a type 6 directory must have a parent.
 			if (_dir.parent().type() == 3) {
-				subtitleType = 1;
+				subtitleOptions = 1;
 			} else {
-				subtitleType = 3;
+				subtitleOptions = 3;
 			}
 		}
-		ContentsAdapter adapter = new ContentsAdapter(this, _dir, subtitleType);
+		ContentsAdapter adapter = new ContentsAdapter(this, _dir, subtitleOptions);
 		
 		initContentList(contentList, adapter);
 		
