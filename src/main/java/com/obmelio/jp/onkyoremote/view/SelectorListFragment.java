@@ -106,8 +106,7 @@ public class SelectorListFragment extends ListFragment
 	public void onDetach() {
 		super.onDetach();
 
-		MainActivity activity = (MainActivity)getActivity();
-		activity.onSelectorListDetach();
+		((MainActivity)getActivity()).onSelectorListDetach();
 	}
 
 	@Override

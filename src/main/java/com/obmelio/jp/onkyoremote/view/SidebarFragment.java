@@ -42,8 +42,7 @@ public class SidebarFragment extends Fragment implements Iscp.StateChangeObserve
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View view = inflater.inflate(R.layout.fragment_sidebar, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_sidebar, container, false);
 	}
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState)

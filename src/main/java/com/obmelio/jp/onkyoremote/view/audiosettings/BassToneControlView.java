@@ -96,7 +96,6 @@ public class BassToneControlView extends AudioSettingControl {
     public void updateValue() {
         // _bassSeekBar is assigned in createView, so calling this before createView dereferences
         // null.
-        int value = _zone.toneOf(_toneInfo.type(), ZoneDevice.ToneFreqEnum.BASS);
-        _bassSeekBar.setValue(value);
+        _bassSeekBar.setValue(_zone.toneOf(_toneInfo.type(), ZoneDevice.ToneFreqEnum.BASS));
     }
 }

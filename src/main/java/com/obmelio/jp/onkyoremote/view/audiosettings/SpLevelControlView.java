@@ -94,7 +94,6 @@ public class SpLevelControlView extends AudioSettingControl {
     @Override
     public void updateValue() {
         // _spLevelSeekBar is assigned in createView, so calling this earlier dereferences null.
-        int value = _zone.speakerLevelOf(_spLevelInfo.type());
-        _spLevelSeekBar.setValue(value);
+        _spLevelSeekBar.setValue(_zone.speakerLevelOf(_spLevelInfo.type()));
     }
 }

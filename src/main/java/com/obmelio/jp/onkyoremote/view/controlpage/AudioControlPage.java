@@ -35,8 +35,7 @@ public class AudioControlPage extends ControlPage
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
-        View v = inflater.inflate(R.layout.fragment_cp_audio, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_cp_audio, container, false);
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.obmelio.jp.onkyoremote.app.RemoteApplication;
-import com.obmelio.jp.onkyoremote.app.iscp.Iscp;
 
 /**
  * Base page that forwards view creation, resume and pause to the *Safe hooks only when the view
@@ -166,8 +165,7 @@ public abstract class ControlPage extends Fragment
                 _app = (RemoteApplication)view.getContext().getApplicationContext();
             }
 
-            Iscp iscp = _app.iscp();
-            if (iscp != null) {
+            if (_app.iscp() != null) {
                 return true;
             }
         }

@@ -94,14 +94,13 @@ public class AutoConnectFragment extends ConnectionUiFragment
 
   private void startTimeoutTimer()
   {
-    final AutoConnectFragment fragment = this;
     // 23000 ms = 23 s.
     this._timer.schedule(TIMER_AUTO_CONNECT_TIMEOUT, 23000, new Runnable()
                                                       {
                                                         @Override
                                                         public void run()
                                                         {
-                                                          ((ConnectionActivity) fragment.getActivity()).openManualSelect();
+                                                          ((ConnectionActivity) getActivity()).openManualSelect();
                                                         }});
   }
 

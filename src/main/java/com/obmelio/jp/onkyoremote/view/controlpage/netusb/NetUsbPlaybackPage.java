@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -95,7 +94,7 @@ public class NetUsbPlaybackPage extends NetUsbPage implements NetUsbPlayer.NetUs
 		View view = inflateResourceLayout(R.layout.layout_netusb_playback);
 
 		// set views:
-		_albumArtFrame = (FrameLayout)view.findViewById(R.id.album_art_frame);
+		_albumArtFrame = view.findViewById(R.id.album_art_frame);
 		_albumArtView = (ImageView)view.findViewById(R.id.album_art_view);
 		_artworkTapTipsView = view.findViewById(R.id.artwork_tap_tips_view);
 		_infoFrame = view.findViewById(R.id.info_frame);
