@@ -543,7 +543,7 @@ public class NetUsbListPage extends NetUsbPage implements NetUsbList.NetUsbListO
 
     @Override
     public void netUsbDirectoryChanged(NetUsbDirectory directory, int from,
-            int updated, float progress) {
+            int count, float progress) {
         _tipsService.closeContentTips();
         _ignoreClick = false;
 
@@ -552,11 +552,11 @@ public class NetUsbListPage extends NetUsbPage implements NetUsbList.NetUsbListO
         updateEmptyLabel();
 
         // Only rebind rows that are both on screen and inside the updated range, in list
-        // positions. Example: 2 headers, from=10, updated=5 gives list positions 12..16, clipped
+        // positions. Example: 2 headers, from=10, count=5 gives list positions 12..16, clipped
         // to the visible range.
         int numHeader = _listView.getHeaderViewsCount();
         int top = Math.max(_listView.getFirstVisiblePosition(), numHeader + from);
-        int end = Math.min(_listView.getLastVisiblePosition(), numHeader + from + updated - 1);
+        int end = Math.min(_listView.getLastVisiblePosition(), numHeader + from + count - 1);
 
         for (int i = top; i <= end; i++) {
             // Child views are indexed from the first visible position, not from list position 0.
